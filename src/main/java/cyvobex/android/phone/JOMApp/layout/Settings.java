@@ -291,7 +291,7 @@ public class Settings extends RelativeLayout {
                 pairs.add(new BasicNameValuePair("userName", JOMApplication.instance.currentUserEmail));
                 pairs.add(new BasicNameValuePair("password", JOMApplication.instance.currentUserPassword));
                 String url = XMLParser.prependHost(Login.URI, !JOMApplication.DEV);
-                task.result = XMLParser.getXMLFromURLPost(url, pairs);
+                task.result = XMLParser.getXMLFromURLPost(url, pairs, true);
             }
         };
         task.callback = new Runnable() {
