@@ -1,0 +1,124 @@
+package cyvobex.android.phone.JOMApp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import cyvobex.android.phone.JOMApp.layout.ContentContainer;
+import cyvobex.android.phone.JOMApp.layout.MainContainer;
+
+/**
+ * Drives the app as a person would, against the stand-in web service on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	public static final String DEMO_EMAIL = "demo@example.org";
+	public static final String DEMO_PASSWORD = "demo1234";
+
+	protected Context context;
+
+	@Before
+	public void pointAtLocalServer() {
+		JOMApplication.HOST = "localhost";
+		JOMApplication.DEV = false;
+		context = RuntimeEnvironment.getApplication();
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** TYPE_WIFI, TYPE_MOBILE, or -1 for no network. */
+	protected void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** Runs the main looper until the condition holds or 15 s pass. */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(30);
+		}
+	}
+
+	/** Lets pending work (background tasks and their callbacks) finish. */
+	protected static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(30);
+		}
+	}
+
+	protected static AlertDialog waitForDialog(final String text) throws Exception {
+		waitUntil(() -> dialogText(ShadowDialog.getLatestDialog()).contains(text));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static String dialogText(Dialog dialog) {
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+			return "";
+		}
+		ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+		return shadow.getTitle() + "\n" + shadow.getMessage();
+	}
+
+	protected static void click(View view) {
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static <T extends View> T find(View root, int id) {
+		T view = root.findViewById(id);
+		assertTrue("no view " + id, view != null);
+		return view;
+	}
+
+	protected JOMAppActivity openLoginScreen() {
+		return Robolectric.buildActivity(JOMAppActivity.class).setup().get();
+	}
+
+	/** Opens the main shell as after a sign-in, tutorial already seen. */
+	protected MainActivity openMainShell(boolean signedIn) throws Exception {
+		context.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE).edit()
+				.putString("TutorialShown", "true").putString("Version", JOMApplication.getVersion(context))
+				.putString("SavedEmail", signedIn ? DEMO_EMAIL : "").putString("SavedPassword", signedIn ? DEMO_PASSWORD : "")
+				.commit();
+		if (signedIn) {
+			XMLParser.getXMLFromURLPost(XMLParser.prependHost("/_layouts/Auth.asmx/Login?userName=" + DEMO_EMAIL + "&password=" + DEMO_PASSWORD, true), true);
+		}
+		Intent intent = new Intent(context, MainActivity.class).putExtra("ShouldPromptCheck", false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		waitUntil(() -> ContentContainer.instance != null && MainContainer.instance != null && JOMApplication.instance.width > 0);
+		return controller.get();
+	}
+
+	protected static Intent nextStartedActivity(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
