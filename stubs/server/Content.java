@@ -63,12 +63,13 @@ class Content {
 		return xml.append("</ArrayOfDevotional>").toString();
 	}
 
-	static String events() throws IOException {
+	static String events(String base) throws IOException {
 		List<Map<String, String>> events = newestFirst(Data.rows("events.tsv"), "EventDate");
 		java.util.Collections.reverse(events);
 		StringBuilder xml = new StringBuilder("<ArrayOfEvent>");
 		for (Map<String, String> event : events) {
 			dayAndMonth(event, "EventDate", "EventDay", "EventMonth");
+			event.put("TicketURL", event.get("TicketURL").isEmpty() ? "" : absolute(base, event.get("TicketURL")));
 			xml.append(Xml.element("Event", event, "EventTitle", "EventCity", "EventState", "EventDay", "EventMonth",
 					"EventDate", "EventStartTime", "EventVenue", "TicketURL"));
 		}

@@ -184,7 +184,7 @@ public class WebService {
 			case "/_layouts/mobileapi.asmx/listdevotionals":
 				return Answer.xml(Content.devotionals(r.intParam("page", 0), r.intParam("resultsPerPage", 0)));
 			case "/_layouts/mobileapi.asmx/listevents":
-				return Answer.xml(Content.events());
+				return Answer.xml(Content.events(r.base()));
 			case "/_layouts/mobileapi.asmx/findchurches":
 				return Answer.xml(Content.churches(r.base(), r.doubleParam("latitude"), r.doubleParam("longitude"),
 						r.doubleParam("Distance")));

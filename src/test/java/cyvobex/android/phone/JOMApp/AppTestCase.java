@@ -44,6 +44,8 @@ public abstract class AppTestCase {
 		JOMApplication.DEV = false;
 		context = RuntimeEnvironment.getApplication();
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+		// a new process: the offer banner of an earlier test's activity is gone
+		cyvobex.android.phone.JOMApp.layout.MonthlyOffer.instance = null;
 	}
 
 	/** TYPE_WIFI, TYPE_MOBILE, or -1 for no network. */
@@ -118,7 +120,34 @@ public abstract class AppTestCase {
 		return controller.get();
 	}
 
+	/** The newest child of the container that is of that type, once there is one. */
+	protected static <T extends View> T screen(android.view.ViewGroup container, Class<T> type) throws Exception {
+		waitUntil(() -> last(container, type) != null);
+		return last(container, type);
+	}
+
+	private static <T extends View> T last(android.view.ViewGroup container, Class<T> type) {
+		for (int i = container.getChildCount() - 1; i >= 0; i--) {
+			if (type.isInstance(container.getChildAt(i))) {
+				return type.cast(container.getChildAt(i));
+			}
+		}
+		return null;
+	}
+
+	/** Opens a section from the navigation panel and waits for its screen. */
+	protected static <T extends View> T openSection(int navButtonId, Class<T> type) throws Exception {
+		click(find(MainActivity.instance.navSlider, navButtonId));
+		return screen(ContentContainer.instance, type);
+	}
+
+	protected static void clickRow(android.widget.ListView list, int position) throws Exception {
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
 	protected static Intent nextStartedActivity(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }

@@ -31,23 +31,7 @@ import cyvobex.android.phone.JOMApp.layout.PasswordRecoveryStart;
 public class SignInSideTest extends AppTestCase {
 
 	private <T extends View> T screen(Activity activity, Class<T> type) throws Exception {
-		waitUntil(() -> {
-			View content = activity.findViewById(R.id.loginContent);
-			ContentContainer container = (ContentContainer) content;
-			for (int i = 0; i < container.getChildCount(); i++) {
-				if (type.isInstance(container.getChildAt(i))) {
-					return true;
-				}
-			}
-			return false;
-		});
-		ContentContainer container = activity.findViewById(R.id.loginContent);
-		for (int i = container.getChildCount() - 1; i >= 0; i--) {
-			if (type.isInstance(container.getChildAt(i))) {
-				return type.cast(container.getChildAt(i));
-			}
-		}
-		return null;
+		return screen((ContentContainer) activity.findViewById(R.id.loginContent), type);
 	}
 
 	@Test
