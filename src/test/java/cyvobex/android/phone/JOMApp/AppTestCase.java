@@ -107,12 +107,17 @@ public abstract class AppTestCase {
 
 	/** Opens the main shell as after a sign-in, tutorial already seen. */
 	protected MainActivity openMainShell(boolean signedIn) throws Exception {
+		return openMainShell(signedIn ? DEMO_EMAIL : "", signedIn ? DEMO_PASSWORD : "");
+	}
+
+	protected MainActivity openMainShell(String email, String password) throws Exception {
+		boolean signedIn = !email.isEmpty();
 		context.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE).edit()
 				.putString("TutorialShown", "true").putString("Version", JOMApplication.getVersion(context))
-				.putString("SavedEmail", signedIn ? DEMO_EMAIL : "").putString("SavedPassword", signedIn ? DEMO_PASSWORD : "")
+				.putString("SavedEmail", email).putString("SavedPassword", password)
 				.commit();
 		if (signedIn) {
-			XMLParser.getXMLFromURLPost(XMLParser.prependHost("/_layouts/Auth.asmx/Login?userName=" + DEMO_EMAIL + "&password=" + DEMO_PASSWORD, true), true);
+			XMLParser.getXMLFromURLPost(XMLParser.prependHost("/_layouts/Auth.asmx/Login?userName=" + email + "&password=" + password, true), true);
 		}
 		Intent intent = new Intent(context, MainActivity.class).putExtra("ShouldPromptCheck", false);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
