@@ -67,6 +67,14 @@ public class MainShellTest extends AppTestCase {
 		assertEquals(context.getString(R.string.facebook_url), nextStartedActivity(activity).getDataString());
 	}
 
+	/** Lets a smooth scroll run out, as the frames after it would. */
+	private static void settleScroll(View pager) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		pager.computeScroll();
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void featuredLoopsAdsAndOpensLatestMessage() throws Exception {
 		MainActivity activity = openMainShell(true);
@@ -76,6 +84,12 @@ public class MainShellTest extends AppTestCase {
 		assertEquals(1, pager.getCurrentItem());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(2, pager.getCurrentItem());
+		pager.setCurrentItem(0, true);
+		settleScroll(pager);
+		assertEquals("the copy of the last ad gives way to the last ad", 3, pager.getCurrentItem());
+		pager.setCurrentItem(4, true);
+		settleScroll(pager);
+		assertEquals("the copy of the first ad gives way to the first ad", 1, pager.getCurrentItem());
 		click(pager.getChildAt(0));
 		assertTrue(nextStartedActivity(activity).getDataString().startsWith("http://localhost/Pages/"));
 		TextView title = find(featured, R.id.featuredMessageTitleTxtView);
@@ -217,8 +231,15 @@ public class MainShellTest extends AppTestCase {
 	}
 
 	@Test
-	public void developerMenuSwitchesServerAndSignsOut() throws Exception {
+	public void developerMenusBypassSignInSwitchServerClearCacheAndSignOut() throws Exception {
 		JOMApplication.DEV = true;
+		JOMAppActivity login = openLoginScreen();
+		click(find(login.getWindow().getDecorView(), R.id.loginContainerDevButton));
+		AlertDialog loginMenu = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		click(find(loginMenu.getWindow().getDecorView(), R.id.devLoginBypassButton));
+		assertTrue(login.isFinishing());
+		assertEquals(MainActivity.class.getName(), nextStartedActivity(login).getComponent().getClassName());
+
 		MainActivity activity = openMainShell(true);
 		View devButton = find(activity.navSlider, R.id.mainDevButton);
 		assertEquals(View.VISIBLE, devButton.getVisibility());
@@ -227,7 +248,11 @@ public class MainShellTest extends AppTestCase {
 		((TextView) find(menu.getWindow().getDecorView(), R.id.devMainServerInput)).setText("127.0.0.1");
 		click(find(menu.getWindow().getDecorView(), R.id.devMainCloseButton));
 		assertEquals("127.0.0.1", JOMApplication.HOST);
+		String key = XMLParser.prependHost("/_layouts/MobileAPI.asmx/ListEvents");
+		MainActivity.addXmlToCache(key, "<ArrayOfEvent/>");
 		click(devButton);
+		click(find(menu.getWindow().getDecorView(), R.id.devMainClearCacheButton));
+		waitUntil(() -> MainActivity.getXmlFromCache(key) == null);
 		click(find(menu.getWindow().getDecorView(), R.id.devMainLogoutButton));
 		waitUntil(activity::isFinishing);
 		assertEquals(JOMAppActivity.class.getName(), nextStartedActivity(activity).getComponent().getClassName());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -18,7 +20,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import cyvobex.android.phone.JOMApp.layout.BroadcastListings;
 import cyvobex.android.phone.JOMApp.layout.ContentContainer;
@@ -34,7 +43,34 @@ import cyvobex.android.phone.JOMApp.layout.YoutubeClipDetail;
 import cyvobex.android.phone.JOMApp.layout.YoutubeClips;
 
 /** Jobs 10 to 13, 15 and 21. */
+@Config(shadows = OtherScreensTest.PlaceGeocoder.class)
 public class OtherScreensTest extends AppTestCase {
+
+	/**
+	 * The device's geocoder, knowing two places. Robolectric's own shadow answers only the
+	 * listener form, and on SDK 35 the blocking form the app calls waits for it in vain.
+	 */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int maxResults) {
+			List<Address> found = new ArrayList<>();
+			double[][] places = { { 32.78, -96.80 }, { 64.84, -147.72 } };
+			int index = java.util.Arrays.asList("Dallas, TX", "Fairbanks, AK").indexOf(name);
+			if (index >= 0) {
+				Address address = new Address(Locale.US);
+				address.setLatitude(places[index][0]);
+				address.setLongitude(places[index][1]);
+				found.add(address);
+			}
+			return found;
+		}
+	}
 
 	private void deviceAt(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -47,8 +83,9 @@ public class OtherScreensTest extends AppTestCase {
 	public void findChurchByPlaceShowsNearestWithDetail() throws Exception {
 		MainActivity activity = openMainShell(true);
 		FindChurch find = openSection(R.id.navFindChurchBtn, FindChurch.class);
-		deviceAt(32.78, -96.80);
-		click(find(find, R.id.findChurchUserLocBtn));
+		EditText search = find(find, R.id.findChurchSearchBox);
+		search.setText("Dallas, TX");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView list = find(find, R.id.findChurchListView);
 		waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -64,9 +101,13 @@ public class OtherScreensTest extends AppTestCase {
 	public void findChurchWithoutResultOrFixShowsDialogs() throws Exception {
 		openMainShell(true);
 		FindChurch find = openSection(R.id.navFindChurchBtn, FindChurch.class);
+		EditText search = find(find, R.id.findChurchSearchBox);
+		search.setText("Atlantis");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		click(waitForDialog("No Results").getButton(AlertDialog.BUTTON_POSITIVE));
 		click(find(find, R.id.findChurchUserLocBtn));
 		click(waitForDialog("GPS").getButton(AlertDialog.BUTTON_POSITIVE));
-		deviceAt(64.8, -147.7);
+		deviceAt(64.84, -147.72);
 		click(find(find, R.id.findChurchUserLocBtn));
 		waitForDialog("No Results");
 		assertEquals(View.VISIBLE, find(find, R.id.findChurchEnterLocImgView).getVisibility());
@@ -85,9 +126,13 @@ public class OtherScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void backKeyClosesMainShell() throws Exception {
+	public void searchKeySearchesTypedPlaceAndBackCloses() throws Exception {
 		MainActivity activity = openMainShell(true);
-		openSection(R.id.navBroadcastsBtn, BroadcastListings.class);
+		BroadcastListings listings = openSection(R.id.navBroadcastsBtn, BroadcastListings.class);
+		((EditText) find(listings, R.id.broadcastSearchBox)).setText("Dallas, TX");
+		activity.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		LinearLayout local = find(listings, R.id.broadcastListingsLocalListings);
+		waitUntil(() -> local.getChildCount() == 2);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
 	}
@@ -165,5 +210,20 @@ public class OtherScreensTest extends AppTestCase {
 		Settings again = screen(ContentContainer.instance, Settings.class);
 		TextView firstName = find(again, R.id.settingsFirstNameUserTxt);
 		waitUntil(() -> "Samantha".equals(firstName.getText().toString()));
+	}
+
+	@Test
+	public void settingsUpdatesContentAndSignsOut() throws Exception {
+		MainActivity activity = openMainShell(true);
+		Settings settings = openSection(R.id.navSettingsBtn, Settings.class);
+		String key = XMLParser.prependHost("/_layouts/MobileAPI.asmx/ListEvents");
+		MainActivity.addXmlToCache(key, "<ArrayOfEvent/>");
+		click(find(settings, R.id.settingsUpdateInfoBtn));
+		click(waitForDialog("Content up to date").getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(null, MainActivity.getXmlFromCache(key));
+		click(find(settings, R.id.settingsSignOutBtn));
+		waitUntil(activity::isFinishing);
+		assertEquals(JOMAppActivity.class.getName(), nextStartedActivity(activity).getComponent().getClassName());
+		assertEquals("false", context.getSharedPreferences("JOMPrefs", 0).getString("KeepLoggedIn", ""));
 	}
 }

@@ -2,7 +2,6 @@ package cyvobex.android.phone.JOMApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +88,10 @@ public class SignInSideTest extends AppTestCase {
 		click(find(login, R.id.signInBtn));
 		waitUntil(() -> "User not found".equals(error.getText().toString()));
 		assertFalse(activity.isFinishing());
+
+		JOMApplication.HOST = "localhost:9";
+		click(find(login, R.id.signInBtn));
+		click(waitForDialog("problem accessing the server").getButton(AlertDialog.BUTTON_POSITIVE));
 
 		setNetwork(-1);
 		click(find(login, R.id.signInBtn));
@@ -184,7 +187,7 @@ public class SignInSideTest extends AppTestCase {
 		click(find(fillAccountForm(activity, email), R.id.submitBtnCAE));
 		Login login = screen(activity, Login.class);
 		assertEquals(email, ((EditText) find(login, R.id.emailAddTxtFldLogin)).getText().toString());
-		assertNotNull(waitForDialog(""));
+		waitForDialog("Success");
 		click(find(login, R.id.signInBtn));
 		waitUntil(activity::isFinishing);
 	}
