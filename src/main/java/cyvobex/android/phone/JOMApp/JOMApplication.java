@@ -27,6 +27,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,12 +115,7 @@ public class JOMApplication extends Application {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			byte[] data;
 			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-				data = out.toByteArray();
+				data = readFully(in);
 			} finally {
 				connection.disconnect();
 			}
@@ -155,16 +151,20 @@ public class JOMApplication extends Application {
 
 	public static String readRawTextFile(Context context, int resId) {
 		try (InputStream in = context.getResources().openRawResource(resId)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
+			return new String(readFully(in), "UTF-8");
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			return null;
 		}
+	}
+
+	static byte[] readFully(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	public static String getVersion(Context context) {

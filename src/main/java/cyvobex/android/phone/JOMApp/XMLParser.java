@@ -2,7 +2,6 @@ package cyvobex.android.phone.JOMApp;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -101,12 +100,7 @@ public class XMLParser {
 				return null;
 			}
 			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-				return out.toString("UTF-8");
+				return new String(JOMApplication.readFully(in), "UTF-8");
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);

@@ -44,7 +44,11 @@ public class MainShellTest extends AppTestCase {
 		context.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE).edit().clear().commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent(context, MainActivity.class).putExtra("ShouldPromptCheck", false)).setup().get();
-		assertEquals(TutorialActivity.class.getName(), nextStartedActivity(activity).getComponent().getClassName());
+		Intent tutorial = nextStartedActivity(activity);
+		assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+		TutorialActivity tutorialActivity = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
+		click(find(tutorialActivity.getWindow().getDecorView(), R.id.tutorialDoneBtn));
+		assertTrue(tutorialActivity.isFinishing());
 		screen(MainContainer.instance.featuredContainer, Featured.class);
 
 		View panel = activity.navSlider.getChildAt(0);
@@ -120,7 +124,13 @@ public class MainShellTest extends AppTestCase {
 		click(find(detail, R.id.messageDetailWatchNowBtn));
 		AlertDialog notice = waitForDialog("mobile network");
 		click(notice.getButton(AlertDialog.BUTTON_POSITIVE));
-		assertEquals(VideoPlayerActivity.class.getName(), nextStartedActivity(activity).getComponent().getClassName());
+		Intent video = nextStartedActivity(activity);
+		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
+		android.widget.VideoView videoView = find(player.getWindow().getDecorView(), R.id.videoPlayerView);
+		assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/media/message1103.mp4"));
+		shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
 	}
 
 	@Test
