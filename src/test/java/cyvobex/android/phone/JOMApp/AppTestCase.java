@@ -39,8 +39,14 @@ public abstract class AppTestCase {
 	protected Context context;
 
 	@Before
-	public void pointAtLocalServer() {
+	public void pointAtLocalServer() throws Exception {
 		JOMApplication.HOST = "localhost";
+		// the build starts the stand-in web service beside the tests: wait until it answers
+		long end = System.currentTimeMillis() + 30000;
+		while (XMLParser.getXMLFromURLGet(XMLParser.prependHost("/_layouts/MobileAPI.asmx/GetAndroidVersion")) == null) {
+			assertTrue("the stand-in web service does not answer", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
 		JOMApplication.DEV = false;
 		context = RuntimeEnvironment.getApplication();
 		setNetwork(ConnectivityManager.TYPE_WIFI);

@@ -137,6 +137,12 @@ public class OtherScreensTest extends AppTestCase {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** The text an ACTION_SEND intent shares, also when it comes wrapped in a chooser. */
+	private static String sharedText(Intent intent) {
+		Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		return (inner != null ? inner : intent).getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	@Test
 	public void youTubeClipEmbedsAndShares() throws Exception {
 		MainActivity activity = openMainShell(true);
@@ -147,13 +153,11 @@ public class OtherScreensTest extends AppTestCase {
 		waitUntil(() -> activity.mCurrentYouTubePlayer != null);
 		nextStartedActivity(activity);
 		click(find(detail, R.id.youtubeDetailEmailBtn));
-		Intent email = nextStartedActivity(activity);
-		assertTrue(email.toString(), String.valueOf(email.getParcelableExtra(Intent.EXTRA_INTENT) != null
-				? ((Intent) email.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
-				: email.getStringExtra(Intent.EXTRA_TEXT)).contains("clipjoy0001"));
+		assertTrue(sharedText(nextStartedActivity(activity)).contains("clipjoy0001"));
+		click(find(detail, R.id.youtubeDetailTwitterBtn));
+		assertTrue(nextStartedActivity(activity).getDataString().startsWith("http://twitter.com/?status=Choose%20Joy%20Today"));
 		click(find(detail, R.id.youtubeDetailFacebookBtn));
-		Intent share = nextStartedActivity(activity);
-		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("clipjoy0001"));
+		assertTrue(sharedText(nextStartedActivity(activity)).contains("clipjoy0001"));
 	}
 
 	@Test
@@ -175,6 +179,8 @@ public class OtherScreensTest extends AppTestCase {
 		XMLParser.getXMLFromURLPost(XMLParser.prependHost("/_layouts/LRMSCartAPI.asmx/CreateAccountWithSubscriptionAndSourcecode?username="
 				+ email + "&password=first123&firstName=Sam&lastName=Settings&zip=75201&country=United%20States"));
 		openMainShell(email, "first123");
+		// the session has ended on the server, as after a restart: Settings signs in again itself
+		XMLParser.getXMLFromURLPost(XMLParser.prependHost("/_layouts/LRMSCartAPI.asmx/Logout"), true);
 		Settings settings = openSection(R.id.navSettingsBtn, Settings.class);
 		TextView shownEmail = find(settings, R.id.settingsEmailUserTxtView);
 		waitUntil(() -> email.equals(shownEmail.getText().toString()));
