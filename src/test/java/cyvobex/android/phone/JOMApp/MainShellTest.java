@@ -179,6 +179,10 @@ public class MainShellTest extends AppTestCase {
 		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		android.webkit.WebView web = find(activity.getWindow().getDecorView(), R.id.webView);
 		assertEquals("http://localhost/Pages/TermsofUse.aspx", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).setCanGoBack(true);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(activity.isFinishing());
 		click(find(activity.getWindow().getDecorView(), R.id.webViewReturnBtn));
 		assertTrue(activity.isFinishing());
 	}
@@ -228,6 +232,21 @@ public class MainShellTest extends AppTestCase {
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
 		assertEquals(View.INVISIBLE, ContentContainer.instance.noInternet.getVisibility());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager().getComponentEnabledSetting(receiver));
+	}
+
+	@Test
+	public void devotionsCacheIsKeptUntilTheDailyCutoff() throws Exception {
+		openMainShell(true);
+		MainActivity.addXmlToCache(XMLParser.prependHost("/_layouts/MobileAPI.asmx/ListDevotionals?page=0&resultsPerPage=0"), "<ArrayOfDevotional/>");
+		context.getSharedPreferences("JOMPrefs", 0).edit().putLong("DevotionsLastCache", System.currentTimeMillis()).commit();
+		ListView fresh = find(openSection(R.id.navDevotionalsBtn, Devotions.class), R.id.devotionsListView);
+		settle();
+		assertEquals("the fresh cached feed, empty, is shown", 1, fresh.getAdapter().getCount());
+
+		context.getSharedPreferences("JOMPrefs", 0).edit().putLong("DevotionsLastCache", Utils.dailyCacheDate().getTime() - 1).commit();
+		openSection(R.id.navEventsBtn, Events.class);
+		ListView stale = find(openSection(R.id.navDevotionalsBtn, Devotions.class), R.id.devotionsListView);
+		waitUntil(() -> stale.getAdapter() != null && stale.getAdapter().getCount() == 5);
 	}
 
 	@Test
