@@ -64,8 +64,8 @@ class Content {
 	}
 
 	static String events(String base) throws IOException {
-		List<Map<String, String>> events = newestFirst(Data.rows("events.tsv"), "EventDate");
-		java.util.Collections.reverse(events);
+		List<Map<String, String>> events = Data.rows("events.tsv");
+		events.sort(Comparator.comparing((Map<String, String> row) -> date(row.get("EventDate"))));
 		StringBuilder xml = new StringBuilder("<ArrayOfEvent>");
 		for (Map<String, String> event : events) {
 			dayAndMonth(event, "EventDate", "EventDay", "EventMonth");

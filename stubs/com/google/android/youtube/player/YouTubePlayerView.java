@@ -32,14 +32,13 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		private String videoId;
 		private int positionMillis;
 		private long playingSince = -1;
-		private int fullscreenFlags;
 		private OnFullscreenListener fullscreenListener;
 		private PlaybackEventListener playbackListener;
 		private PlayerStateChangeListener stateListener;
 
 		@Override
 		public void addFullscreenControlFlag(int flag) {
-			fullscreenFlags |= flag;
+			// full screen is always left to the listener here, so the flags change nothing
 		}
 
 		@Override

@@ -48,8 +48,11 @@ abstract class MemoryDiskCache<V> {
 
 	V get(String key) {
 		V value = memoryCache.get(key);
+		if (value != null) {
+			return value;
+		}
 		File file = fileFor(key);
-		if (value == null && file.isFile()) {
+		if (file.isFile()) {
 			try {
 				value = read(file);
 				if (value != null) {
