@@ -194,12 +194,20 @@ public class JOMApplication extends Application {
 	}
 
 	/**
-	 * The notice, then the screen is marked not loaded and reloads when a network returns.
+	 * The notice, then the active loader ends and, once the screen being opened is in place, it is
+	 * marked not loaded and reloads when a network returns.
 	 */
 	public void dialogNoCache(Context context) {
 		dialogNoInternet(context);
-		if (ContentContainer.instance != null) {
-			ContentContainer.instance.setLoaded(false);
+		final ContentContainer container = ContentContainer.instance;
+		if (container != null) {
+			container.loaderFinish();
+			container.post(new Runnable() {
+				@Override
+				public void run() {
+					container.setLoaded(false);
+				}
+			});
 		}
 		ConnectivityReceiver.setEnabledState(context, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 	}

@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import cyvobex.android.phone.JOMApp.layout.ContentContainer;
@@ -156,6 +157,7 @@ public class MainShellTest extends AppTestCase {
 		click(MainContainer.instance.backBtn);
 		clickRow(list, 1);
 		EventDetail houston = screen(ContentContainer.instance, EventDetail.class);
+		assertNotNull(((android.widget.ImageView) find(houston, R.id.eventDetailImg)).getDrawable());
 		click(find(houston, R.id.eventDetailGetTicketsBtn));
 		Intent web = nextStartedActivity(activity);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
@@ -217,11 +219,11 @@ public class MainShellTest extends AppTestCase {
 	@Test
 	public void offlineWithoutCacheShowsConnectMessageAndReloadsWhenBack() throws Exception {
 		openMainShell(true);
-		openSection(R.id.navSupportBtn, cyvobex.android.phone.JOMApp.layout.Support.class);
 		setNetwork(-1);
 		openSection(R.id.navEventsBtn, Events.class);
 		waitForDialog("No Internet");
 		assertEquals(View.VISIBLE, ContentContainer.instance.noInternet.getVisibility());
+		assertEquals("the screen and the message, no loader", 2, ContentContainer.instance.getChildCount());
 		ComponentName receiver = new ComponentName(context, ConnectivityReceiver.class);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager().getComponentEnabledSetting(receiver));
 
@@ -260,10 +262,13 @@ public class MainShellTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void developerMenusBypassSignInSwitchServerClearCacheAndSignOut() throws Exception {
 		JOMApplication.DEV = true;
 		JOMAppActivity login = openLoginScreen();
-		click(find(login.getWindow().getDecorView(), R.id.loginContainerDevButton));
+		View loginDevButton = find(login.getWindow().getDecorView(), R.id.loginContainerDevButton);
+		assertTrue("the Dev button is laid out with a height", loginDevButton.getHeight() > 0);
+		click(loginDevButton);
 		AlertDialog loginMenu = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		click(find(loginMenu.getWindow().getDecorView(), R.id.devLoginBypassButton));
 		assertTrue(login.isFinishing());

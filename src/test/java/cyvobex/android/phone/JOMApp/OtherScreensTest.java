@@ -1,6 +1,7 @@
 package cyvobex.android.phone.JOMApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,7 @@ public class OtherScreensTest extends AppTestCase {
 	public void broadcastsByDeviceLocationListLocalAndNational() throws Exception {
 		openMainShell(true);
 		BroadcastListings listings = openSection(R.id.navBroadcastsBtn, BroadcastListings.class);
+		assertFalse("no heading before listings", find(listings, R.id.broadcastListingsHeaderNationalTxtView).isShown());
 		deviceAt(29.76, -95.37);
 		click(find(listings, R.id.broadcastUserLocBtn));
 		LinearLayout local = find(listings, R.id.broadcastListingsLocalListings);

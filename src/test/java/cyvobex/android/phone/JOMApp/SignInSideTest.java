@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -177,6 +179,9 @@ public class SignInSideTest extends AppTestCase {
 		assertFalse(submit.isEnabled());
 		((CheckBox) find(end, R.id.createAccountEndTermsCheckbox)).setChecked(true);
 		assertTrue(submit.isEnabled());
+		TextView terms = find(end, R.id.createAccountEndTermsTxtView);
+		((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class)[0].onClick(terms);
+		assertEquals("http://www.example.org/Pages/TermsofUse.aspx", nextStartedActivity(activity).getDataString());
 		return end;
 	}
 
