@@ -20,6 +20,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cyvobex.android.phone.JOMApp.CountDownTimer;
 import cyvobex.android.phone.JOMApp.FeaturedPager;
@@ -58,7 +60,8 @@ public class Featured extends RelativeLayout {
 	static final int DEFAULT_RUNNING_TIME = 7;
 
 	static final String FEATURED_FEED = "/_layouts/MobileAPI.asmx/GetCurrentAdSet"; 
-    ArrayList<GenericAsyncTask> mTasks = new ArrayList<>();
+    // FeaturedTab adds its image tasks from the parse thread, even while cancelTasks walks the list.
+    List<GenericAsyncTask> mTasks = new CopyOnWriteArrayList<>();
 	ArrayList<FeaturedTab> mTabs = new ArrayList<>();
 	
 	TextView messageTitleTxt;
