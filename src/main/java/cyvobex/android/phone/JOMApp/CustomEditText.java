@@ -13,6 +13,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 
+import com.crashlytics.android.Crashlytics;
+
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -32,11 +35,17 @@ public class CustomEditText extends EditText {
 		super(context, attrs);
 		// Both backgrounds are decoded once per view, so later state changes need no resource
 		// loading.
-		InputStream is = getResources().openRawResource(BKG_VALID_RES_ID);
-		bgValid = NinePatchDrawable.createFromStream(is, null);
+		try (InputStream is = getResources().openRawResource(BKG_VALID_RES_ID)) {
+			bgValid = NinePatchDrawable.createFromStream(is, null);
+		} catch (IOException e) {
+			Crashlytics.logException(e);
+		}
 
-		is = getResources().openRawResource(BKG_INVALID_RES_ID);    
-		bgInvalid = NinePatchDrawable.createFromStream(is, null);
+		try (InputStream is = getResources().openRawResource(BKG_INVALID_RES_ID)) {
+			bgInvalid = NinePatchDrawable.createFromStream(is, null);
+		} catch (IOException e) {
+			Crashlytics.logException(e);
+		}
 		
 		// Starts in the valid state. The error look only appears after focus leaves.
 		setBackgroundValid();
@@ -129,12 +138,12 @@ public class CustomEditText extends EditText {
      */
     public void setBackgroundInvalid() {
     	setBackgroundDrawable(bgInvalid);
-    	this.setPadding(PADDING_LEFT, PADDING_TOP, this.getPaddingRight(), this.getPaddingRight());
+    	this.setPadding(PADDING_LEFT, PADDING_TOP, this.getPaddingRight(), this.getPaddingBottom());
     }
     
     public void setBackgroundValid()
     {		
     	setBackgroundDrawable(bgValid);   
-    	this.setPadding(PADDING_LEFT, PADDING_TOP, this.getPaddingRight(), this.getPaddingRight());
+    	this.setPadding(PADDING_LEFT, PADDING_TOP, this.getPaddingRight(), this.getPaddingBottom());
     }
 }

@@ -20,6 +20,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.IBinder;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.inputmethod.InputMethodManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -31,12 +34,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import cyvobex.android.phone.JOMApp.layout.ContentContainer;
 import cyvobex.android.phone.JOMApp.layout.Support;
@@ -59,6 +68,10 @@ public class JOMApplication extends Application {
 	public static final String VERSION_URI = "/_layouts/MobileAPI.asmx/GetAndroidVersion";
 	public static final String TAG_ORDER_DATE = "OrderDate";
 	public static final String ORDER_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+	/**
+	 * The Android Keystore alias of the key that seals the saved password.
+	 */
+	private static final String PASSWORD_KEY = "SavedPassword";
 
 	public Tracker mTracker;
 	public String currentUserEmail = "";
@@ -165,6 +178,50 @@ public class JOMApplication extends Application {
 			out.write(buffer, 0, n);
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * The password sealed with a key that the device's Android Keystore holds, as the Base64 IV and
+	 * sealed bytes; "" when there is no such key, so no readable password is ever stored.
+	 */
+	public static String sealPassword(String password) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+			byte[] sealed = cipher.doFinal(password.getBytes("UTF-8"));
+			return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
+		} catch (Exception e) {
+			Crashlytics.logException(e);
+			return "";
+		}
+	}
+
+	/**
+	 * The password that sealPassword sealed; "" when none was saved or it can't be opened.
+	 */
+	public static String openPassword(String sealed) {
+		try {
+			String[] parts = sealed.split(":");
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+			return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static SecretKey passwordKey() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		if (keyStore.containsAlias(PASSWORD_KEY)) {
+			return (SecretKey) keyStore.getKey(PASSWORD_KEY, null);
+		}
+		KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+		generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+				.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+				.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+				.build());
+		return generator.generateKey();
 	}
 
 	public static String getVersion(Context context) {

@@ -98,7 +98,7 @@ public class MainActivity extends YouTubeBaseActivity implements YouTubePlayer.O
         
         SharedPreferences settings = getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
       	JOMApplication.instance.currentUserEmail = settings.getString("SavedEmail", "");
-      	JOMApplication.instance.currentUserPassword = settings.getString("SavedPassword", "");
+      	JOMApplication.instance.currentUserPassword = JOMApplication.openPassword(settings.getString("SavedPassword", ""));
         
         // The static caches exist only when this flag is true; every static accessor below checks
         // it before touching them.

@@ -10,9 +10,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cyvobex.android.phone.JOMApp.layout.ContentContainer;
+import cyvobex.android.phone.JOMApp.layout.Loading;
 import cyvobex.android.phone.JOMApp.layout.MainContainer;
 
 /**
@@ -38,8 +58,62 @@ public abstract class AppTestCase {
 
 	protected Context context;
 
+	/**
+	 * The device's Android Keystore, which Robolectric lacks: AES keys made and kept in memory
+	 * under their alias.
+	 */
+	public static class TestKeyStore extends Provider {
+		static final Map<String, Key> KEYS = new HashMap<>();
+
+		public TestKeyStore() {
+			super("AndroidKeyStore", "1.0", "AES keys kept in memory");
+			put("KeyStore.AndroidKeyStore", Store.class.getName());
+			put("KeyGenerator.AES", Generator.class.getName());
+		}
+
+		public static class Store extends KeyStoreSpi {
+			public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+			public Certificate[] engineGetCertificateChain(String alias) { return null; }
+			public Certificate engineGetCertificate(String alias) { return null; }
+			public Date engineGetCreationDate(String alias) { return null; }
+			public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+			public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+			public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+			public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+			public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+			public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+			public int engineSize() { return KEYS.size(); }
+			public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+			public boolean engineIsCertificateEntry(String alias) { return false; }
+			public String engineGetCertificateAlias(Certificate cert) { return null; }
+			public void engineStore(OutputStream stream, char[] password) {}
+			public void engineLoad(InputStream stream, char[] password) {}
+		}
+
+		public static class Generator extends KeyGeneratorSpi {
+			private String alias;
+
+			protected void engineInit(SecureRandom random) {}
+			protected void engineInit(int keySize, SecureRandom random) {}
+			protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+				alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+			}
+
+			protected SecretKey engineGenerateKey() {
+				byte[] bytes = new byte[32];
+				new SecureRandom().nextBytes(bytes);
+				SecretKey key = new SecretKeySpec(bytes, "AES");
+				KEYS.put(alias, key);
+				return key;
+			}
+		}
+	}
+
 	@Before
 	public void pointAtLocalServer() throws Exception {
+		// each sandbox brings its own classes: the keystore of this one
+		Security.removeProvider("AndroidKeyStore");
+		Security.addProvider(new TestKeyStore());
 		JOMApplication.HOST = "localhost";
 		// the build starts the stand-in web service beside the tests: wait until it answers
 		long end = System.currentTimeMillis() + 30000;
@@ -120,7 +194,7 @@ public abstract class AppTestCase {
 		boolean signedIn = !email.isEmpty();
 		context.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE).edit()
 				.putString("TutorialShown", "true").putString("Version", JOMApplication.getVersion(context))
-				.putString("SavedEmail", email).putString("SavedPassword", password)
+				.putString("SavedEmail", email).putString("SavedPassword", JOMApplication.sealPassword(password))
 				.commit();
 		if (signedIn) {
 			XMLParser.getXMLFromURLPost(XMLParser.prependHost("/_layouts/Auth.asmx/Login?userName=" + email + "&password=" + password, true), true);
@@ -135,6 +209,11 @@ public abstract class AppTestCase {
 	protected static <T extends View> T screen(android.view.ViewGroup container, Class<T> type) throws Exception {
 		waitUntil(() -> last(container, type) != null);
 		return last(container, type);
+	}
+
+	/** Whether the loading overlay still covers the container. */
+	protected static boolean showsLoader(android.view.ViewGroup container) {
+		return last(container, Loading.class) != null;
 	}
 
 	private static <T extends View> T last(android.view.ViewGroup container, Class<T> type) {

@@ -173,6 +173,11 @@ public class OtherScreensTest extends AppTestCase {
 		assertTrue(url, url.startsWith("http://localhost/pages/Token-Redirect.aspx?authToken="));
 		assertTrue(url, url.endsWith("&redirTarget=/Pages/mobilegiving.aspx?sc=" + context.getString(R.string.origination_code)));
 		assertTrue(context.getSharedPreferences("JOMPrefs", 0).getLong("SupportBtnClicked", 0) > 0);
+
+		JOMApplication.instance.currentUserPassword = "not-the-password";
+		click(find(support, R.id.donateBtn));
+		waitForDialog("problem accessing the server");
+		assertFalse("a refused sign-in ends the loader", showsLoader(ContentContainer.instance));
 	}
 
 	@Test
@@ -199,6 +204,7 @@ public class OtherScreensTest extends AppTestCase {
 		settle();
 		click(find(p2, R.id.settingsMidSecContinueBtn));
 		SettingsEditP3 p3 = screen(ContentContainer.instance, SettingsEditP3.class);
+		assertEquals("the old password is typed, not filled in", "", ((EditText) find(p3, R.id.settingsP3OldPassEditText)).getText().toString());
 		((EditText) find(p3, R.id.settingsP3OldPassEditText)).setText("wrong");
 		click(find(p3, R.id.settingsP3ContinueBtn));
 		assertEquals("Your old password is incorrect. Please try again.", ((TextView) find(p3, R.id.settingsP3ErrorTxtView)).getText().toString());
@@ -214,7 +220,7 @@ public class OtherScreensTest extends AppTestCase {
 		click(find(p4, R.id.settingsEditP4SubmitBtn));
 		AlertDialog done = waitForDialog("Success");
 		click(done.getButton(AlertDialog.BUTTON_POSITIVE));
-		assertEquals("second45", context.getSharedPreferences("JOMPrefs", 0).getString("SavedPassword", ""));
+		assertEquals("second45", JOMApplication.openPassword(context.getSharedPreferences("JOMPrefs", 0).getString("SavedPassword", "")));
 		Settings again = screen(ContentContainer.instance, Settings.class);
 		TextView firstName = find(again, R.id.settingsFirstNameUserTxt);
 		waitUntil(() -> "Samantha".equals(firstName.getText().toString()));

@@ -65,7 +65,11 @@ public class SignInSideTest extends AppTestCase {
 		waitUntil(activity::isFinishing);
 		Intent next = nextStartedActivity(activity);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(DEMO_PASSWORD, context.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE).getString("SavedPassword", ""));
+		String saved = context.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE).getString("SavedPassword", "");
+		assertFalse("the password is not stored readable", saved.contains(DEMO_PASSWORD));
+		JOMApplication.instance.currentUserPassword = "";
+		Robolectric.buildActivity(MainActivity.class, next).setup();
+		assertEquals(DEMO_PASSWORD, JOMApplication.instance.currentUserPassword);
 	}
 
 	@Test
@@ -112,6 +116,11 @@ public class SignInSideTest extends AppTestCase {
 		id.setText("bad");
 		click(find(start, R.id.passRecoveryStartRecoverBtn));
 		assertEquals("Invalid email address", ((TextView) find(start, R.id.passRecoveryStartErrorTxtView)).getText().toString());
+		id.setText("nobody@example.org");
+		click(find(start, R.id.passRecoveryStartRecoverBtn));
+		TextView error = find(start, R.id.passRecoveryStartErrorTxtView);
+		waitUntil(() -> "User not found".equals(error.getText().toString()));
+		assertTrue("no confirmation for a reset the server refused", ContentContainer.instance.isActiveView(start));
 		id.setText(DEMO_EMAIL);
 		click(find(start, R.id.passRecoveryStartRecoverBtn));
 		PasswordRecoveryEnd end = screen(activity, PasswordRecoveryEnd.class);
@@ -198,9 +207,15 @@ public class SignInSideTest extends AppTestCase {
 	}
 
 	@Test
-	public void createAccountWithExistingEmailFails() throws Exception {
+	public void createAccountWithExistingEmailOrNoAnswerFails() throws Exception {
 		JOMAppActivity activity = openLoginScreen();
-		click(find(fillAccountForm(activity, DEMO_EMAIL), R.id.submitBtnCAE));
+		CreateAccountEnd end = fillAccountForm(activity, DEMO_EMAIL);
+		JOMApplication.HOST = "localhost:9";
+		click(find(end, R.id.submitBtnCAE));
+		waitForDialog("problem accessing the server");
+		assertFalse("the loader ends with no answer", showsLoader(ContentContainer.instance));
+		JOMApplication.HOST = "localhost";
+		click(find(end, R.id.submitBtnCAE));
 		waitForDialog("Account Creation Failed");
 	}
 }

@@ -238,11 +238,12 @@ public class CreateAccountEnd extends RelativeLayout {
 					request.callback = new Runnable() {
 						@Override
 						public void run() {
-							// A null or empty response gets the generic server error dialog. No
-							// other handling happens in this branch.
+							// A null or empty response ends the loader and gets the generic server
+							// error dialog.
 							if (request.result == null
 									|| request.result.toString()
 											.length() == 0) {
+								ContentContainer.instance.loaderFinish();
 								JOMAppActivity.serverResponseErrorDialog(getContext());
 							} else {
 								// Success means the response text contains "true" anywhere in it.

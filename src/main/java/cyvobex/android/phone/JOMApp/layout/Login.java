@@ -315,7 +315,7 @@ public class Login extends RelativeLayout {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("KeepLoggedIn", "true");
 		editor.putString("SavedEmail", emailEditTxt.getText().toString());
-		editor.putString("SavedPassword", passwordEditTxt.getText().toString());
+		editor.putString("SavedPassword", JOMApplication.sealPassword(passwordEditTxt.getText().toString()));
 		editor.commit();
 		
 		JOMApplication.instance.currentUserEmail = emailEditTxt.getText().toString();

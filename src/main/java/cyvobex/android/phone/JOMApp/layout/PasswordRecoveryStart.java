@@ -130,27 +130,37 @@ public class PasswordRecoveryStart extends RelativeLayout {
 							task.result = XMLParser.getXMLFromURLPost(url, params, true);
 						}
 					};
+					// The loader ends once the answer is in; only a reset the server accepted
+					// shows the confirmation.
 					task.callback = new Runnable() {
 						@Override
 						public void run() {
+							ContentContainer.instance.loaderFinish();
+							if (task.result == null || task.result.toString().length() == 0) {
+								JOMAppActivity.serverResponseErrorDialog(getContext());
+								return;
+							}
+							if (!task.result.toString().contains(Login.SUCCESS_STRING)) {
+								PasswordRecoveryStart.this.idEditTxt.setBackgroundInvalid();
+								PasswordRecoveryStart.this.errorTxtView.setError("User not found");
+								return;
+							}
 							
+							//Set email
+							LoginContainer.instance.recoveryEmail = idEditTxt.getText().toString();
+							
+							//push the confirmation view
+							LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+							// recoveryEmail is assigned above, before this inflate, because
+							// PasswordRecoveryEnd reads it in onFinishInflate. Passing start with
+							// attachToRoot false applies the root's layout params without adding the view
+							// to this layout.
+							RelativeLayout nib = (RelativeLayout) inflater.inflate(R.layout.pass_recovery_end, start, false);
+							
+							ContentContainer.instance.loadNib(nib, true, false);
 						}
 					};
 					task.execute();
-					ContentContainer.instance.loaderFinish();
-					
-					//Set email
-					LoginContainer.instance.recoveryEmail = idEditTxt.getText().toString();
-					
-					//push the confirmation view
-					LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					// recoveryEmail is assigned above, before this inflate, because
-					// PasswordRecoveryEnd reads it in onFinishInflate. Passing start with
-					// attachToRoot false applies the root's layout params without adding the view
-					// to this layout.
-					RelativeLayout nib = (RelativeLayout) inflater.inflate(R.layout.pass_recovery_end, start, false);
-					
-					ContentContainer.instance.loadNib(nib, true, false);
 				}
 			}
 	    });

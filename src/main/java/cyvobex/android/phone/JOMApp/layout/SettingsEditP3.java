@@ -73,9 +73,9 @@ public class SettingsEditP3 extends RelativeLayout {
  		newPasswordReTxtView.setTypeface(robotoRegFace);
  		errorTxtView.setTypeface(robotoRegFace);
  		
- 		// All three fields start with the current password. Continuing without edits passes every
- 		// check and keeps the password unchanged.
- 		oldPasswordEditTxt.setText(JOMApplication.instance.currentUserPassword);
+ 		// The new fields start with the current password, so continuing with only the old password
+ 		// typed keeps it unchanged. The old one is left for the user to type: it proves the
+ 		// password is known.
  		newPasswordEditTxt.setText(JOMApplication.instance.currentUserPassword);
  		newPasswordReEditTxt.setText(JOMApplication.instance.currentUserPassword);
  		

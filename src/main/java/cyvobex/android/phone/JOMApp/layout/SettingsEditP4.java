@@ -348,7 +348,7 @@ public class SettingsEditP4 extends RelativeLayout {
 							JOMApplication.instance.currentUserPassword = Settings.instance.updatePassword;
 							SharedPreferences settings = (SharedPreferences)getContext().getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 					    	SharedPreferences.Editor editor = settings.edit();
-					    	editor.putString("SavedPassword", JOMApplication.instance.currentUserPassword);
+					    	editor.putString("SavedPassword", JOMApplication.sealPassword(JOMApplication.instance.currentUserPassword));
 					    	editor.commit();
 						
 						successDialog();

@@ -112,10 +112,14 @@ public class Support extends RelativeLayout {
 							@Override
 							public void run() {
 								if (task.result == null) {
+									ContentContainer.instance.loaderFinish();
 									JOMAppActivity.serverResponseErrorDialog(MainContainer.instance.getContext());
 								} else {
 									if (task.result.toString().contains("true")) {
 										getToken();
+									} else {
+										ContentContainer.instance.loaderFinish();
+										JOMAppActivity.serverResponseErrorDialog(MainContainer.instance.getContext());
 									}
 								}
 							}
