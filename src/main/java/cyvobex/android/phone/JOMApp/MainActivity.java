@@ -44,6 +44,7 @@ import java.util.TimeZone;
 
 import cyvobex.android.phone.JOMApp.layout.Login;
 import cyvobex.android.phone.JOMApp.layout.MainContainer;
+import cyvobex.android.phone.JOMApp.layout.MonthlyOffer;
 import cyvobex.android.phone.JOMApp.layout.Navigation;
 import cyvobex.android.phone.JOMApp.layout.SettingsEditP2;
 
@@ -309,8 +310,9 @@ public class MainActivity extends YouTubeBaseActivity implements YouTubePlayer.O
     	if(mCurrentYouTubePlayer != null)
     		mCurrentYouTubePlayer.release();
     	
-    	// Cleared so static callers do not reach a destroyed activity.
+    	// Cleared so static callers do not reach a destroyed activity, nor its offer banner.
     	instance = null;
+    	MonthlyOffer.instance = null;
     	super.onDestroy();
     }
     
@@ -414,11 +416,12 @@ public class MainActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 					e.printStackTrace();
 				}
 					
-				// With a week that starts on Sunday, this moves to the current week's Sunday at
-				// 03:00 US/Central. On a Wednesday that is three days back. Early on Sunday it can
-				// be a time later the same day. Seconds and milliseconds keep their current
-				// values.
+				// The week is made to start on Sunday, whatever the locale, so this moves to the
+				// current week's Sunday at 03:00 US/Central. On a Wednesday that is three days
+				// back. Early on Sunday it can be a time later the same day. Seconds and
+				// milliseconds keep their current values.
 				Calendar cal = Calendar.getInstance();
+				cal.setFirstDayOfWeek(Calendar.SUNDAY);
 				cal.setTimeZone(TimeZone.getTimeZone("US/Central"));
 				cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				cal.set(Calendar.HOUR_OF_DAY, 3);

@@ -103,6 +103,13 @@ public class MainShellTest extends AppTestCase {
 		Intent video = nextStartedActivity(activity);
 		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
 		assertTrue(video.getStringExtra(VideoPlayerActivity.KEY_URL).endsWith("/media/message1103.mp4"));
+
+		MainActivity.addXmlToCache(XMLParser.prependHost("/_layouts/jomhelper.asmx/GetVideoListMobile"), "<ArrayOfVideo/>");
+		MainContainer.instance.clearFeatured();
+		MainContainer.instance.loadFeatured();
+		Featured noMessage = screen(MainContainer.instance.featuredContainer, Featured.class);
+		settle();
+		assertEquals("no message, no Watch", View.INVISIBLE, find(noMessage, R.id.featuredWatchContainer).getVisibility());
 	}
 
 	@Test
@@ -256,6 +263,18 @@ public class MainShellTest extends AppTestCase {
 		MainActivity activity = openMainShell(true);
 		String key = XMLParser.prependHost("/_layouts/MobileAPI.asmx/ListEvents");
 		MainActivity.addXmlToCache(key, "<ArrayOfEvent/>");
+		// a clear stored a few hours ahead (clear of the early-Sunday cutoff) holds where weeks start on Monday
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.FRANCE);
+		try {
+			String later = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.ENGLISH).format(new java.util.Date(System.currentTimeMillis() + 4 * 3600 * 1000L));
+			context.getSharedPreferences("JOMPrefs", 0).edit().putString("CacheDate", later).commit();
+			activity.checkCacheFreshness();
+			settle();
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+		assertEquals("<ArrayOfEvent/>", MainActivity.getXmlFromCache(key));
 		context.getSharedPreferences("JOMPrefs", 0).edit().putString("CacheDate", "2000/01/01 00:00:00").commit();
 		activity.checkCacheFreshness();
 		waitUntil(() -> MainActivity.getXmlFromCache(key) == null);

@@ -142,7 +142,12 @@ public class Devotions extends RelativeLayout {
 						.setLabel(className)
 						.build());		
 
-				getXML();
+				// This runs off the main thread, so the fetch is started on it.
+				post(new Runnable() {
+					public void run() {
+						getXML();
+					}
+				});
 			}
 
 			@Override

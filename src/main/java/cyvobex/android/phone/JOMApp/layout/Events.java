@@ -96,7 +96,7 @@ public class Events extends RelativeLayout {
 			}
 		}
 
-		// The overlay started here is cleared at the end of parseXML.
+		// The overlay started here is cleared at the end of parseXML, or by dialogNoCache.
 		if (!isInEditMode()) {
 			// Show a loader overlay while the list loads
 			ContentContainer.instance.loaderStart(LOADING_MESSAGE);
@@ -148,8 +148,12 @@ public class Events extends RelativeLayout {
 							build());
 
 					// Pull-to-refresh is the only path here that refetches once a cached copy
-					// exists.
-					getXML();
+					// exists. This runs off the main thread, so the fetch is started on it.
+					post(new Runnable() {
+						public void run() {
+							getXML();
+						}
+					});
 				}
 	
 				@Override
@@ -287,5 +291,6 @@ public class Events extends RelativeLayout {
     protected void onDetachedFromWindow() {
         // Pending fetches are cancelled when the layout leaves the window.
         cancelTasks();
+        super.onDetachedFromWindow();
     }
 }

@@ -288,6 +288,9 @@ public class Featured extends RelativeLayout {
 
 			// Prompt the user
 			JOMApplication.instance.dialogNoCache(getContext());
+
+			// With no network the fetch below could only fail
+			return;
 		}
 	
         GenericAsyncTask task = new GenericAsyncTask();
@@ -625,8 +628,11 @@ public class Featured extends RelativeLayout {
         if (doc != null) {
 		    NodeList nl = doc.getElementsByTagName("Video");
 	        
-	        // Use the first video node
+	        // Use the first video node; with none there is no message to watch
 	        Element e = (Element) nl.item(0);
+	        if (e == null) {
+	        	return;
+	        }
 	        String messageTitle = XMLParser.getValue(e, "header");
 	        messageTitleTxt.setText(messageTitle);
 

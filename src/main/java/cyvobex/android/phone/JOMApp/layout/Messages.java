@@ -92,7 +92,7 @@ public class Messages extends RelativeLayout{
         		addView(MonthlyOffer.instance);
         	}
         	
-			// The loader started here is stopped by parseXML through loaderFinish.
+			// The loader started here is stopped by parseXML, or by dialogNoCache, through loaderFinish.
 			ContentContainer.instance.loaderStart(LOADING_MESSAGE);
         }
         
@@ -134,8 +134,13 @@ public class Messages extends RelativeLayout{
             public void updateBackground() {
             	JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action")
             			.setAction("pull_refresh").setLabel(className).build());
-            	// Pull-to-refresh always goes to the network, bypassing the cache check below.
-            	getXML();
+            	// Pull-to-refresh always goes to the network, bypassing the cache check below. This
+            	// runs off the main thread, so the fetch is started on it.
+            	post(new Runnable(){
+            		public void run() {
+            			getXML();
+            		}
+            	});
             }
 
             @Override
@@ -309,5 +314,6 @@ public class Messages extends RelativeLayout{
     @Override
     protected void onDetachedFromWindow() {
         cancelTasks();
+        super.onDetachedFromWindow();
     }
 }

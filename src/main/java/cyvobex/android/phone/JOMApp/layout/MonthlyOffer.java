@@ -224,10 +224,11 @@ public class MonthlyOffer extends RelativeLayout{
 	    				// callback does nothing and the image stays empty.
 	    				try{
 		    				URL url = new URL(imageURL);
-		    				InputStream in = url.openConnection().getInputStream();
-		    				Bitmap bitmap = BitmapFactory.decodeStream(in);
-		    				
-		                    task.result = bitmap;
+		    				try (InputStream in = url.openConnection().getInputStream()) {
+		    					Bitmap bitmap = BitmapFactory.decodeStream(in);
+		    					
+		    					task.result = bitmap;
+		    				}
 	    				}catch(Exception e){
 	    					Crashlytics.logException(e);
 	    					e.printStackTrace();

@@ -27,6 +27,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.youtube.player.YouTubePlayerView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,9 @@ public class YoutubeClipDetail extends RelativeLayout {
                     public void run() {
                         try {
                             URL url = new URL(thumbnailUrl);
-                            task.result = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            try (InputStream in = url.openConnection().getInputStream()) {
+                                task.result = BitmapFactory.decodeStream(in);
+                            }
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                             e.printStackTrace();
@@ -363,5 +366,6 @@ public class YoutubeClipDetail extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         cancelTasks();
+        super.onDetachedFromWindow();
     }
 }

@@ -83,7 +83,8 @@ public class YoutubeClips extends RelativeLayout {
                 this.addView(MonthlyOffer.instance);
             }
 
-            // parseXML closes this loader, both on the cache path and after a fetch.
+            // parseXML closes this loader, both on the cache path and after a fetch; with neither
+            // cache nor network, dialogNoCache does.
             ContentContainer.instance.loaderStart(LOADING_MESSAGE);
         }
 
@@ -125,7 +126,12 @@ public class YoutubeClips extends RelativeLayout {
                         .setAction("pull_refresh")
                         .setLabel(className)
                         .build());
-                getXML();
+                // This runs off the main thread, so the fetch is started on it.
+                post(new Runnable() {
+                    public void run() {
+                        getXML();
+                    }
+                });
             }
 
             public void updateUI() {
@@ -235,5 +241,6 @@ public class YoutubeClips extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         cancelTasks();
+        super.onDetachedFromWindow();
     }
 }
