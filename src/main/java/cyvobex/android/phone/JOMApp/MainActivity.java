@@ -225,7 +225,10 @@ public class MainActivity extends YouTubeBaseActivity implements YouTubePlayer.O
     }
     
 	public void addKeyDownObserver( ViewGroup view ) {
-        mKeyDownObservers.add( view );
+        // Screens register when built and again when attached; each is told once.
+        if (!mKeyDownObservers.contains( view )) {
+            mKeyDownObservers.add( view );
+        }
     }
 
     public void removeKeyDownObserver( ViewGroup view ) {

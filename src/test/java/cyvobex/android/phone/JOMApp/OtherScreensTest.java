@@ -73,11 +73,19 @@ public class OtherScreensTest extends AppTestCase {
 		}
 	}
 
-	private void deviceAt(double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+	private LocationManager locationManager() {
+		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private static Location fix(String provider, double latitude, double longitude) {
+		Location fix = new Location(provider);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return fix;
+	}
+
+	private void deviceAt(double latitude, double longitude) {
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, latitude, longitude));
 	}
 
 	@Test
@@ -96,6 +104,10 @@ public class OtherScreensTest extends AppTestCase {
 		assertEquals("Pastor Jamie Rivera", ((TextView) find(detail, R.id.findChurchDetailPastorTxt)).getText().toString());
 		click(find(detail, R.id.findChurchDetailVisitWebBtn));
 		assertEquals("http://www.harborlight.example.org", nextStartedActivity(activity).getStringExtra(WebViewActivity.KEY_URL));
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		click(find(detail, R.id.findChurchDetailViewMapBtn));
+		Intent map = nextStartedActivity(activity);
+		assertTrue("GPS on with no fix yet: the map starts from My Location", map != null && map.getStringExtra(WebViewActivity.KEY_URL).contains("saddr=My Location"));
 	}
 
 	@Test
@@ -108,10 +120,16 @@ public class OtherScreensTest extends AppTestCase {
 		click(waitForDialog("No Results").getButton(AlertDialog.BUTTON_POSITIVE));
 		click(find(find, R.id.findChurchUserLocBtn));
 		click(waitForDialog("GPS").getButton(AlertDialog.BUTTON_POSITIVE));
-		deviceAt(64.84, -147.72);
+		// the updates asked for then bring a network fix: it is kept, and the updates stop
+		shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 64.84, -147.72));
+		waitUntil(() -> shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		click(find(find, R.id.findChurchUserLocBtn));
-		waitForDialog("No Results");
+		click(waitForDialog("No Results").getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals(View.VISIBLE, find(find, R.id.findChurchEnterLocImgView).getVisibility());
+		deviceAt(32.78, -96.80);
+		click(find(find, R.id.findChurchUserLocBtn));
+		ListView list = find(find, R.id.findChurchListView);
+		waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3);
 	}
 
 	@Test
@@ -119,12 +137,16 @@ public class OtherScreensTest extends AppTestCase {
 		openMainShell(true);
 		BroadcastListings listings = openSection(R.id.navBroadcastsBtn, BroadcastListings.class);
 		assertFalse("no heading before listings", find(listings, R.id.broadcastListingsHeaderNationalTxtView).isShown());
+		click(find(listings, R.id.broadcastUserLocBtn));
+		click(waitForDialog("Only national listings").getButton(AlertDialog.BUTTON_POSITIVE));
 		deviceAt(29.76, -95.37);
 		click(find(listings, R.id.broadcastUserLocBtn));
 		LinearLayout local = find(listings, R.id.broadcastListingsLocalListings);
 		waitUntil(() -> local.getChildCount() == 1);
 		assertEquals(6, ((LinearLayout) find(listings, R.id.broadcastListingsNationalListings)).getChildCount());
 		assertEquals("KTRK Channel 13", ((TextView) find(local.getChildAt(0), R.id.broadcastStubChannelTxtView)).getText().toString());
+		openSection(R.id.navEventsBtn, cyvobex.android.phone.JOMApp.layout.Events.class);
+		assertTrue("a left screen asks for no more locations", shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

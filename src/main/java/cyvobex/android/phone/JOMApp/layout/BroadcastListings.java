@@ -90,15 +90,19 @@ public class BroadcastListings extends RelativeLayout implements KeyDownObserver
 	 */
 	private String _latitude;
 	private String _longitude;
+	/**
+	 * The fix the location listener last received, kept for the next device-location search.
+	 */
+	private Location _fix;
 	
 	/**
-	 * Stores the coordinates from each location update it receives.
+	 * Keeps the first location update it receives, then stops the updates.
 	 */
 	private LocationListener locationListener = new LocationListener() {
         
         public void onLocationChanged(Location location) {
-        	_longitude = String.valueOf(location.getLongitude());
-        	_latitude = String.valueOf(location.getLatitude());
+        	_fix = location;
+        	((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         }
 
         public void onProviderDisabled(String provider) {
@@ -226,9 +230,9 @@ public class BroadcastListings extends RelativeLayout implements KeyDownObserver
 	}
 	
 	/**
-	 * Searches by last known GPS fix when currentLocation is true, otherwise by geocoding the
-	 * search box text. Every early exit calls parseXML(""), so national listings still appear and
-	 * the loader started here is closed.
+	 * Searches by last known GPS fix, or else the fix the listener kept, when currentLocation is
+	 * true, otherwise by geocoding the search box text. Every early exit calls parseXML(""), so
+	 * national listings still appear and the loader started here is closed.
 	 */
 	private void performSearch(boolean currentLocation) {				
 		if (!JOMApplication.isConnected(getContext())){
@@ -244,6 +248,10 @@ public class BroadcastListings extends RelativeLayout implements KeyDownObserver
 	        if(currentLocation){	
 	        	LocationManager lm = (LocationManager) MainActivity.instance.getSystemService(Context.LOCATION_SERVICE);
 	        	Location location = lm.getLastKnownLocation (LocationManager.GPS_PROVIDER);
+	        	if( location == null )
+	        	{
+	        		location = _fix;
+	        	}
 	        	if( location != null )
 	        	{
 	        		_longitude = String.valueOf(location.getLongitude());
@@ -459,7 +467,20 @@ public class BroadcastListings extends RelativeLayout implements KeyDownObserver
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after another screen, it takes the key events again.
+		MainActivity.instance.addKeyDownObserver(this);
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 		cancelTasks();
+		// Lets go of the location updates and the key events, so a left screen is not held.
+		((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		if (MainActivity.instance != null) {
+			MainActivity.instance.removeKeyDownObserver(this);
+		}
+		super.onDetachedFromWindow();
 	}
 }

@@ -66,6 +66,10 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 	
 	private String _latitude;
 	private String _longitude;
+	/**
+	 * The fix the location listener last received, kept for the next device-location search.
+	 */
+	private Location _fix;
 	
 	
 	static final String TAG_NAME = "ChurchName";
@@ -224,6 +228,9 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 				
 				
 		        Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		        if (location == null) {
+		        	location = _fix;
+		        }
 		        
 		        if (location != null) {
 		            _longitude = String.valueOf(location.getLongitude());
@@ -231,7 +238,7 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 		        } else {
 		        	// Updates go to locationListener after this method returns, with at least 2000
 		        	// ms and 10 m between them. This call therefore still sees an empty latitude
-		        	// and ends with the notice dialog.
+		        	// and ends with the notice dialog; the next search uses the fix.
 		        	lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, locationListener);
 	                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10, locationListener);
 		        }
@@ -419,10 +426,10 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
        
         @Override
         public void onLocationChanged(Location location) {
-            // Only stores the fix. The next performSearch clears it again before checking for a
-            // last known location.
-            _longitude = String.valueOf(location.getLongitude());
-            _latitude = String.valueOf(location.getLatitude());
+            // Only keeps the fix for the next performSearch. One fix is enough, so the updates
+            // stop here.
+            _fix = location;
+            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         }
        
         @Override
@@ -491,8 +498,21 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
     }
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Back from a detail attaches this screen again, and the search key reaches it again.
+		MainActivity.instance.addKeyDownObserver(this);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
-		// Cancels pending searches so their callbacks do not update a detached view.
+		// Cancels pending searches so their callbacks do not update a detached view, and lets go
+		// of the location updates and the key events.
 		cancelTasks();
+		((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		if (MainActivity.instance != null) {
+			MainActivity.instance.removeKeyDownObserver(this);
+		}
+		super.onDetachedFromWindow();
 	}
 }

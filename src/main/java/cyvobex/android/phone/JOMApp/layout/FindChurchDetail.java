@@ -350,9 +350,12 @@ public class FindChurchDetail extends FrameLayout {
 				  
 			    }
 				
+				// With no fix yet the map starts from "My Location".
 				location = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		        longitude = String.valueOf(location.getLongitude());
-		        latitude = String.valueOf(location.getLatitude());
+				if (location != null) {
+			        longitude = String.valueOf(location.getLongitude());
+			        latitude = String.valueOf(location.getLatitude());
+				}
 		        
 		        String address = "My Location";
 		        if (longitude.length() > 0) {
@@ -449,6 +452,7 @@ public class FindChurchDetail extends FrameLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		cancelTasks();
+		super.onDetachedFromWindow();
 	}
 	
 }
