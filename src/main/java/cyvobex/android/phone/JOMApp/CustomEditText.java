@@ -71,7 +71,7 @@ public class CustomEditText extends EditText {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Strip the text class bit to get the variation
-				int type = getInputType() - 1;
+				int type = getInputType() - InputType.TYPE_CLASS_TEXT;
 
 				// Typing can only clear an error, never set one. The error background is applied
 				// only in the focus listener below.
@@ -103,7 +103,7 @@ public class CustomEditText extends EditText {
 				// Validation runs only when focus is lost, so a half-typed value is not flagged.
 				if (!hasFocus) {
 					// Strip the text class bit to get the variation
-					int type = getInputType() - 1;
+					int type = getInputType() - InputType.TYPE_CLASS_TEXT;
 
 					switch (type) {
 						case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -212,9 +213,8 @@ public class BroadcastListings extends RelativeLayout implements KeyDownObserver
 		searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 3 is EditorInfo.IME_ACTION_SEARCH. Returning false leaves default handling of
-				// the action in place.
-				if(actionId == 3){					
+				// Returning false leaves default handling of the action in place.
+				if(actionId == EditorInfo.IME_ACTION_SEARCH){					
 					JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
             	    .setCategory("ui_action")
             	    .setAction("button_press")
@@ -447,7 +447,7 @@ public class BroadcastListings extends RelativeLayout implements KeyDownObserver
 	public void update(int keyCode, KeyEvent event) {
 		// Acts only while this view is the active one in ContentContainer, so a hidden instance
 		// ignores the key.
-		if (keyCode == 84 && ContentContainer.instance.isActiveView(this)){		// hardware search key
+		if (keyCode == KeyEvent.KEYCODE_SEARCH && ContentContainer.instance.isActiveView(this)){		// hardware search key
 			JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
 		    .setCategory("ui_action")
 		    .setAction("button_press")

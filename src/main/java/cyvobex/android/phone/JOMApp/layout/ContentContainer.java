@@ -60,8 +60,7 @@ public class ContentContainer extends FriendlyRelativeLayout {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(100, 0, 100, 0);
-		// -1 is RelativeLayout.TRUE, which centers the message in this container.
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		noInternet.setLayoutParams(lp);
 		noInternet.setGravity(Gravity.CENTER);
 		noInternet.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.5f);
@@ -184,7 +183,7 @@ public class ContentContainer extends FriendlyRelativeLayout {
 	}
 
 	public void loaderStart() {
-		loaderStart("please wait");
+		loaderStart(Loading.DEFAULT_MESSAGE);
 	}
 
 	public void loaderFinish() {

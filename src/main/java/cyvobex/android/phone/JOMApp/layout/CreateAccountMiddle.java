@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -177,9 +178,9 @@ public class CreateAccountMiddle extends RelativeLayout {
 		postalCodeEditTxt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        // 6 is EditorInfo.IME_ACTION_DONE. Returning false still lets the editor do its
-		        // default Done handling after the click.
-		        if (actionId == 6) {
+		        // Returning false still lets the editor do its default Done handling after the
+		        // click.
+		        if (actionId == EditorInfo.IME_ACTION_DONE) {
 		        	JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
 					.setCategory("ui_action")
 					.setAction("button_press")

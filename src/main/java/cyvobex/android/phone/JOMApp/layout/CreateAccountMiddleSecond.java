@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -119,9 +120,8 @@ public class CreateAccountMiddleSecond extends RelativeLayout {
 		passConfirmEditTxt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        // 6 is EditorInfo.IME_ACTION_DONE. Done on the confirmation field runs the same
-		        // checks as the continue button.
-		        if (actionId == 6) {
+		        // Done on the confirmation field runs the same checks as the continue button.
+		        if (actionId == EditorInfo.IME_ACTION_DONE) {
 		        	JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
 		    			.setCategory("ui_action")
 		    			.setAction("button_press")

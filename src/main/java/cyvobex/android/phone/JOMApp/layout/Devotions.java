@@ -160,7 +160,7 @@ public class Devotions extends RelativeLayout {
 		//try to read Last Cache from SharedPreferences
 		if (mLastCache == null) {
 			// A stored 0 means no cache time was ever written, so mLastCache stays null.
-			SharedPreferences settings = JOMApplication.instance.getSharedPreferences("JOMPrefs",0);
+			SharedPreferences settings = JOMApplication.instance.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 			long lastCacheTime = settings.getLong("DevotionsLastCache", 0);
 	
 			if (lastCacheTime != 0) {
@@ -225,7 +225,7 @@ public class Devotions extends RelativeLayout {
 					xml = task.result.toString();
 					MainActivity.addXmlToCache(XMLParser.prependHost(DEVOTION_FEED), xml);
 					//write cache date to SharedPreferences
-					SharedPreferences settings = JOMApplication.instance.getSharedPreferences("JOMPrefs",0);
+					SharedPreferences settings = JOMApplication.instance.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					Date now = new Date();
 					long lastCacheTime = now.getTime();

@@ -160,7 +160,7 @@ public class Login extends RelativeLayout {
 							// LOADING INDICATOR
 							// ---------------------------------------------------------
 							final Loading loading = (Loading)inflater.inflate(R.layout.loading, login, false);
-							loading.setMessage("please wait");
+							loading.setMessage(Loading.DEFAULT_MESSAGE);
 							login.addView(loading);
 							// ---------------------------------------------------------
 							passwordEditTxt.setBackgroundValid();

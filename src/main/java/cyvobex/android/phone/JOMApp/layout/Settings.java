@@ -191,7 +191,7 @@ public class Settings extends RelativeLayout {
                 // Auto sign-in is turned off before the logout request is sent, so it stays off
                 // whatever the server returns. The value is the string "false", not a boolean, so
                 // readers must compare strings. commit() writes synchronously.
-                SharedPreferences settings = MainActivity.instance.getSharedPreferences("JOMPrefs", 0);
+                SharedPreferences settings = MainActivity.instance.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("KeepLoggedIn", "false");
                 editor.commit();

@@ -164,7 +164,7 @@ public class Support extends RelativeLayout {
 			Node node = childList.item(0);
 			String nodeValue = XMLParser.getElementValue(node);
 			
-			String url = XMLParser.prependHost(URL_REDIRECT) + "?authToken=" + nodeValue + "&redirTarget=" + URL_TARGET + JOMApplication.instance.getOriginationCode();
+			String url = XMLParser.prependHost(URL_REDIRECT) + "?" + URI_PARAM_TOKEN + "=" + nodeValue + "&" + URI_PARAM_TARGET + "=" + URL_TARGET + JOMApplication.instance.getOriginationCode();
 			
 			// set up the intent to link-out
 			Intent i = new Intent(getContext(), WebViewActivity.class);
