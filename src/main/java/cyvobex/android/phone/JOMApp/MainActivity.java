@@ -699,7 +699,7 @@ public class MainActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 	}
 
 	@Override
-	public void onSeekTo(int arg0) {
+	public void onSeekTo(int newPositionMillis) {
 		
 	}
 
@@ -734,7 +734,7 @@ public class MainActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 	}
 
 	@Override
-	public void onBuffering(boolean arg0) {
+	public void onBuffering(boolean isBuffering) {
 	
 	}
 }

@@ -123,11 +123,11 @@ public class ContentContainer extends FriendlyRelativeLayout {
 				LayoutInflater inf = LayoutInflater.from(getContext());
 				ViewGroup vg = (ViewGroup) inf.inflate(activeNibLayoutResID,
 						null, false);
-				boolean wastOnBackStack = _activeStack.remove(_activeNib);
+				boolean wasOnBackStack = _activeStack.remove(_activeNib);
 				removeView(_activeNib);
 				_activeNib = vg;
 				addView(_activeNib);
-				if (wastOnBackStack)
+				if (wasOnBackStack)
 					_activeStack.add((ViewGroup) _activeNib);
 				setLoaded(true);
 				loaderRefresh();

@@ -75,11 +75,11 @@ public class CreateAccountEnd extends RelativeLayout {
 		JOMApplication.instance.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		// Fonts load only outside the layout editor. In the editor these stay null, so the views
 		// keep their default face.
-		Typeface muesoSans700 = null;
+		Typeface museoSans700 = null;
 		Typeface museoSlab700 = null;
 		Typeface museoSlab300 = null;
 		if (!isInEditMode()) {
-			muesoSans700 = Typeface.createFromAsset(getContext()
+			museoSans700 = Typeface.createFromAsset(getContext()
 					.getAssets(), "fonts/MuseoSans_700.otf");
 			museoSlab700 = Typeface.createFromAsset(getContext()
 					.getAssets(), "fonts/Museo_Slab_700.otf");
@@ -107,7 +107,7 @@ public class CreateAccountEnd extends RelativeLayout {
 		backBtn = (ResponsiveButton) findViewById(R.id.backBtnCAE);
 		submitBtn = (ResponsiveButton) findViewById(R.id.submitBtnCAE);
 		legalTxtView = (TextView) findViewById(R.id.createAccountEndLegalTxtView);
-		createAccountTxtView.setTypeface(muesoSans700);
+		createAccountTxtView.setTypeface(museoSans700);
 		summaryTxtView.setTypeface(museoSlab700);
 		emailTxtView.setTypeface(museoSlab300);
 		emailUserTxtView.setTypeface(museoSlab300);

@@ -243,18 +243,18 @@ public class Featured extends RelativeLayout {
 			// Get the last known cache date from the shared preferences
 			SharedPreferences settings = JOMApplication.instance.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 			// 0 means no fetch time has ever been stored.
-			long timeInMillies = settings.getLong("FeaturedLastCache", 0);
-			if (timeInMillies != 0) {
-				mLastCache = new Date(timeInMillies);
+			long timeInMillis = settings.getLong("FeaturedLastCache", 0);
+			if (timeInMillis != 0) {
+				mLastCache = new Date(timeInMillis);
 			}
 		}
 
 		// See if the cache is expired
 		if (mLastCache != null) {
-			Date now = Utils.twiceDailyCacheDate();
+			Date cacheCheckDate = Utils.twiceDailyCacheDate();
 
 			// The cache is valid only if it was stored after the twice-daily cutoff.
-			if (mLastCache.after(now)) {
+			if (mLastCache.after(cacheCheckDate)) {
 				// Cache is valid
 				liveCache = true;
 			}
@@ -340,8 +340,8 @@ public class Featured extends RelativeLayout {
 	 * for the count to reach mTabCount. Invalid entries make that call here.
 	 */
 	private void parseXML(final String xmlString) {
-        GenericAsyncTask tempTask = new GenericAsyncTask();
-        tempTask.background = new Runnable() {
+        GenericAsyncTask parseTask = new GenericAsyncTask();
+        parseTask.background = new Runnable() {
 			public void run() {
 				// Pull the data from the XML
 				Document doc = XMLParser.getDOM(xmlString);
@@ -413,14 +413,14 @@ public class Featured extends RelativeLayout {
 			}
         };
 
-        tempTask.callback = new Runnable(){
+        parseTask.callback = new Runnable(){
         	public void run(){
         		// Nothing to do
         	}
         };
 
-		tempTask.execute();
-		mTasks.add(tempTask);        
+		parseTask.execute();
+		mTasks.add(parseTask);        
 	}
 	
 	/**

@@ -329,7 +329,7 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 				// leaves the old entries in place.
 				churchArray.clear();
 				
-				List<HashMap<String,String>> aList = new ArrayList<HashMap<String,String>>();
+				List<HashMap<String,String>> churchList = new ArrayList<HashMap<String,String>>();
 				
 				for (int i = 0; i < nl.getLength(); i++) {
 					Element e = (Element) nl.item(i);
@@ -348,12 +348,12 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 					String distance = XMLParser.getValue(e, TAG_DISTANCE);
 					
 					// US symbols keep '.' as the decimal separator on any device locale.
-					DecimalFormatSymbols other = new DecimalFormatSymbols(Locale.US);
-					other.setDecimalSeparator('.');
-					other.setGroupingSeparator(',');
+					DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+					symbols.setDecimalSeparator('.');
+					symbols.setGroupingSeparator(',');
 					
-					DecimalFormat mileStubFormatter = new DecimalFormat("#.#", other);
-		            DecimalFormat mileDetailFormatter = new DecimalFormat("#.##", other);
+					DecimalFormat mileStubFormatter = new DecimalFormat("#.#", symbols);
+		            DecimalFormat mileDetailFormatter = new DecimalFormat("#.##", symbols);
 		            
 					// Distances of 10 or more keep one decimal, smaller ones two. E.g. 12.345
 					// becomes "12.3" and 3.456 becomes "3.46". Double.valueOf throws on a
@@ -384,7 +384,7 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 					
 					church.setServices(services);
 					
-					// churchArray and aList are appended in the same order. The item click
+					// churchArray and churchList are appended in the same order. The item click
 					// listener relies on list position matching the index in churchArray.
 					churchArray.add(church);
 					
@@ -395,10 +395,10 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 					map.put(TAG_NAME, name);
 					map.put(TAG_PASTOR, pastor);
 					
-					aList.add(map);				
+					churchList.add(map);				
 				}
 				
-				SimpleAdapter adapter = new SimpleAdapter(getContext(), aList, R.layout.find_church_stub,
+				SimpleAdapter adapter = new SimpleAdapter(getContext(), churchList, R.layout.find_church_stub,
 	                     new String[] { TAG_DISTANCE, MILES, TAG_NAME, TAG_PASTOR },
 	                     new int[] { R.id.findChurchStubMilesNumberTxt, R.id.findChurchStubMilesTxt, R.id.findChurchStubNameTxt, R.id.findChurchStubPastorTxt });
 	            

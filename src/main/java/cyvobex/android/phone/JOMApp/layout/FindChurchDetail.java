@@ -109,7 +109,7 @@ public class FindChurchDetail extends FrameLayout {
 			logoTxtView.setText(church.getName());
 			logoTxtView.setVisibility(TextView.VISIBLE);
 			logoImageView.setVisibility(ImageView.GONE);
-			populate2();
+			populatePastor();
 		} else {
 			final GenericAsyncTask task = new GenericAsyncTask();
 			task.background = new Runnable() { public void run() {
@@ -138,9 +138,9 @@ public class FindChurchDetail extends FrameLayout {
 					logoImageView.setImageBitmap(bm);
 				}
 				
-				// The next step runs only from this callback, so populate2 waits for the logo
+				// The next step runs only from this callback, so populatePastor waits for the logo
 				// download whichever way it ends.
-				populate2();
+				populatePastor();
 				
 			}};
 			task.execute();
@@ -149,13 +149,13 @@ public class FindChurchDetail extends FrameLayout {
 
 	}
 	
-	private void populate2() {
+	private void populatePastor() {
 		
 		// PASTOR
 		pastorTxtView.setText(church.getPastor());
 		if (church.getPastorPhotoUrl().length() == 0) {
 			pastorLayout.setVisibility(LinearLayout.GONE);
-			populate3();
+			populateDetails();
 		} else {
 			final GenericAsyncTask task = new GenericAsyncTask();
 			task.background = new Runnable() { public void run() {
@@ -176,7 +176,7 @@ public class FindChurchDetail extends FrameLayout {
 			task.callback = new Runnable() { public void run() {
 
 				pastorImageView.setImageBitmap((Bitmap) task.result);
-				populate3();
+				populateDetails();
 				
 			}};
 			task.execute();
@@ -185,7 +185,7 @@ public class FindChurchDetail extends FrameLayout {
 		
 	}
 	
-	private void populate3() {
+	private void populateDetails() {
 		
 		// INVITATION
 		if (church.getInvitation().length() == 0) {

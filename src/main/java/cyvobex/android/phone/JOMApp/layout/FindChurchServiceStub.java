@@ -28,19 +28,19 @@ public class FindChurchServiceStub extends LinearLayout {
 
 		super.onFinishInflate();
 		
-		Typeface typefaceSlab500 = null;
+		Typeface typefaceSans500 = null;
 		
 		// Loads MuseoSans_500 only outside edit mode; otherwise the null typeface keeps the
 		// default font.
 		if (!this.isInEditMode()) {
-	    	typefaceSlab500 = Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_500.otf");
+	    	typefaceSans500 = Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_500.otf");
 		}
 		
 		timeTxtView = (TextView) findViewById(R.id.findChurchServiceDayTxt);
 		addressTxtView = (TextView) findViewById(R.id.findChurchServiceAddressTxt);
 		
-		timeTxtView.setTypeface(typefaceSlab500);
-		addressTxtView.setTypeface(typefaceSlab500);
+		timeTxtView.setTypeface(typefaceSans500);
+		addressTxtView.setTypeface(typefaceSans500);
 		
 	}
 	

@@ -28,12 +28,12 @@ public class FindChurchStub extends LinearLayout {
 
 		super.onFinishInflate();
 		
-		Typeface typefaceSlab700 = null;
+		Typeface typefaceSans700 = null;
 		
 		// All four texts share MuseoSans_700. In the layout editor the typeface stays null and the
 		// default font is kept.
 		if (!this.isInEditMode()) {
-			typefaceSlab700 = Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_700.otf");
+			typefaceSans700 = Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_700.otf");
 		}
 		
 		milesNumberTxtView = (TextView) findViewById(R.id.findChurchStubMilesNumberTxt);
@@ -41,10 +41,10 @@ public class FindChurchStub extends LinearLayout {
 		nameTxtView = (TextView) findViewById(R.id.findChurchStubNameTxt);
 		pastorTxtView = (TextView) findViewById(R.id.findChurchStubPastorTxt);
 		
-		milesNumberTxtView.setTypeface(typefaceSlab700);
-		milesTxtView.setTypeface(typefaceSlab700);
-		nameTxtView.setTypeface(typefaceSlab700);
-		pastorTxtView.setTypeface(typefaceSlab700);
+		milesNumberTxtView.setTypeface(typefaceSans700);
+		milesTxtView.setTypeface(typefaceSans700);
+		nameTxtView.setTypeface(typefaceSans700);
+		pastorTxtView.setTypeface(typefaceSans700);
 		
 	}
 	

@@ -37,15 +37,15 @@ public class Loading extends RelativeLayout {
 
 		super.onFinishInflate();
 		
-		Typeface typefaceSlab500 = null;
+		Typeface typefaceSans500Italic = null;
 		
 		if (!this.isInEditMode()) {
-			typefaceSlab500 = Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_500_Italic.otf");
+			typefaceSans500Italic = Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_500_Italic.otf");
 		}
 		
 		loadingTxtView = (TextView) findViewById(R.id.loadingTxtView);
 		
-		loadingTxtView.setTypeface(typefaceSlab500);
+		loadingTxtView.setTypeface(typefaceSans500Italic);
 		
 	}
 	

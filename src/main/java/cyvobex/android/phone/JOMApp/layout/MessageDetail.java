@@ -66,8 +66,8 @@ public class MessageDetail extends LinearLayout{
             DateFormat dfInput = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
             DateFormat dfOutput = new SimpleDateFormat("MMMM dd, yyyy", Locale.ENGLISH);
 
-            Date dateFormatted = dfInput.parse(message.getDate());
-            dateTxtView.setText(dfOutput.format(dateFormatted));
+            Date date = dfInput.parse(message.getDate());
+            dateTxtView.setText(dfOutput.format(date));
         }catch(ParseException e){
         	Crashlytics.logException(e);
             e.printStackTrace();

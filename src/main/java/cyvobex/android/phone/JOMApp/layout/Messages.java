@@ -257,15 +257,15 @@ public class Messages extends RelativeLayout{
                     // For example, "03/07/2015" gives day "07" and month "Mar".
                     DateFormat dfInput = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
                     
-                    Date dateFormatted = dfInput.parse(date);
+                    Date messageDate = dfInput.parse(date);
     
                     DateFormat dfOutput = new SimpleDateFormat("dd", Locale.ENGLISH);
                     
-                    messageDay = dfOutput.format(dateFormatted);
+                    messageDay = dfOutput.format(messageDate);
     
                     dfOutput = new SimpleDateFormat("MMM", Locale.ENGLISH);
                     
-                    messageMonth = dfOutput.format(dateFormatted);
+                    messageMonth = dfOutput.format(messageDate);
                     
                 }catch(ParseException error){
                 	Crashlytics.logException(error);

@@ -94,8 +94,7 @@ public class MonthlyOffer extends RelativeLayout{
         thisMonthTxtView.setTypeface(museoSans500);
             
         // onFinishInflate and reload share the same cache-then-fetch steps.
-        String xml = ACO_FEED;
-        final String url = XMLParser.prependHost(xml);
+        final String url = XMLParser.prependHost(ACO_FEED);
         String xmlString = MainActivity.getXmlFromCache(url);
         
         if(xmlString != null){
@@ -136,8 +135,7 @@ public class MonthlyOffer extends RelativeLayout{
      * only when nothing is cached.
      */
     public void reload(){
-        String xml = ACO_FEED;
-        final String url = XMLParser.prependHost(xml);
+        final String url = XMLParser.prependHost(ACO_FEED);
         String xmlString = MainActivity.getXmlFromCache(url);
         
         if(xmlString != null){

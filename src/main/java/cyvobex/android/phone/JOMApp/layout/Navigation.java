@@ -65,9 +65,8 @@ public class Navigation extends ScrollView {
 	
 	public Navigation(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// This is a static field written through the instance. A second inflation replaces the
-		// earlier reference.
-		this.instance = this;
+		// A second inflation replaces the earlier reference.
+		instance = this;
 
 		// Prefix for analytics labels, giving for example "Navigation:featured_button". A subclass
 		// would report its own simple name instead.

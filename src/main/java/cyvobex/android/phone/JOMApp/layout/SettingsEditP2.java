@@ -96,8 +96,8 @@ public class SettingsEditP2 extends RelativeLayout {
 		
 		// Assets are not read in the layout preview, so both typefaces are null there and the
 		// labels keep their default font.
-		Typeface robotoRegFace = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/Museo_Slab_500.otf") : null;
-		Typeface robotoBoldFace = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_700.otf") : null;
+		Typeface museoSlab500 = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/Museo_Slab_500.otf") : null;
+		Typeface museoSans700 = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_700.otf") : null;
 		
 		editAccountTxtView 			= (TextView) findViewById(R.id.settingsMidSecEditAccTxtView);
  		emailTxtView 				= (TextView) findViewById(R.id.settingsMidSecEmailTxtView);
@@ -112,12 +112,12 @@ public class SettingsEditP2 extends RelativeLayout {
  		continueBtn 				= (ResponsiveButton) findViewById(R.id.settingsMidSecContinueBtn);
  		errorTxtView				= (ErrorTextView) findViewById(R.id.settingsMidSecErrorTxtView);
  		
- 		editAccountTxtView.setTypeface(robotoBoldFace);
- 		emailTxtView.setTypeface(robotoRegFace);
- 		postalCodeTxtView.setTypeface(robotoRegFace);
- 		countryTxtView.setTypeface(robotoRegFace);
- 		countryAlphaTxtView.setTypeface(robotoRegFace);
- 		errorTxtView.setTypeface(robotoRegFace);
+ 		editAccountTxtView.setTypeface(museoSans700);
+ 		emailTxtView.setTypeface(museoSlab500);
+ 		postalCodeTxtView.setTypeface(museoSlab500);
+ 		countryTxtView.setTypeface(museoSlab500);
+ 		countryAlphaTxtView.setTypeface(museoSlab500);
+ 		errorTxtView.setTypeface(museoSlab500);
  		
  		emailEditTxt.setText(Settings.instance.updateEmail);
  		postalCodeEditTxt.setText(Settings.instance.updatePostalCode);
@@ -125,7 +125,7 @@ public class SettingsEditP2 extends RelativeLayout {
  		//Button this view's backBtn, send the user back to P1
  		backBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			    JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
 			    	.setCategory("ui_action")
 			    	.setAction("button_press")
@@ -199,7 +199,7 @@ public class SettingsEditP2 extends RelativeLayout {
 		spinnerContainer.setOnClickListener( new OnClickListener() {
 			
 			@Override
-			public void onClick( View arg0 ) {
+			public void onClick( View v ) {
 				Intent intent = new Intent(getContext(), CountryPickerActivity.class);
 				// A failure to start the picker is logged and reported, and the page stays as it
 				// is.

@@ -53,8 +53,8 @@ public class SettingsEditP3 extends RelativeLayout {
 		
         MainContainer.instance.setScrollingEnabled(true);
         
-		Typeface robotoRegFace = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/Museo_Slab_500.otf") : null;
-		Typeface robotoBoldFace = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_700.otf") : null;
+		Typeface museoSlab500 = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/Museo_Slab_500.otf") : null;
+		Typeface museoSans700 = !isInEditMode() ? Typeface.createFromAsset(getContext().getAssets(), "fonts/MuseoSans_700.otf") : null;
 		
 		editAccountTxtView 			= (TextView) findViewById(R.id.settingsP3EditAccTxtView);
  		oldPasswordTxtView 			= (TextView) findViewById(R.id.settingsP3OldPassTxtView);
@@ -67,11 +67,11 @@ public class SettingsEditP3 extends RelativeLayout {
  		continueBtn 				= (ResponsiveButton) findViewById(R.id.settingsP3ContinueBtn);
  		errorTxtView				= (ErrorTextView) findViewById(R.id.settingsP3ErrorTxtView);
  		
- 		editAccountTxtView.setTypeface(robotoBoldFace);
- 		oldPasswordTxtView.setTypeface(robotoRegFace);
- 		newPasswordTxtView.setTypeface(robotoRegFace);
- 		newPasswordReTxtView.setTypeface(robotoRegFace);
- 		errorTxtView.setTypeface(robotoRegFace);
+ 		editAccountTxtView.setTypeface(museoSans700);
+ 		oldPasswordTxtView.setTypeface(museoSlab500);
+ 		newPasswordTxtView.setTypeface(museoSlab500);
+ 		newPasswordReTxtView.setTypeface(museoSlab500);
+ 		errorTxtView.setTypeface(museoSlab500);
  		
  		// The new fields start with the current password, so continuing with only the old password
  		// typed keeps it unchanged. The old one is left for the user to type: it proves the
@@ -82,7 +82,7 @@ public class SettingsEditP3 extends RelativeLayout {
  		//Button this view's backBtn, send the user back to P2
  		backBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			    JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
 			    	.setCategory("ui_action")
 			    	.setAction("button_press")

@@ -39,7 +39,7 @@ public class SettingsEditP4 extends RelativeLayout {
 	TextView passwordTxtView;
 	TextView passwordUserTxtView;
 	TextView zipcodeTxtView;
-	TextView zipdoceUserTxtView;
+	TextView zipcodeUserTxtView;
 	TextView countryTxtView;
 	TextView countryUserTxtView;
 	ResponsiveButton backBtn;
@@ -47,7 +47,7 @@ public class SettingsEditP4 extends RelativeLayout {
 	
 	static String URI_UPDATE = "/_layouts/LRMSCartAPI.asmx/UpdateContact";
 	static String URI_PARAM_USERID = "userid";
-	static String URI_PARAM_COUNRTY = "Country";
+	static String URI_PARAM_COUNTRY = "Country";
 	static String URI_PARAM_STATE = "State";
 	static String URI_PARAM_FIRSTNAME = "FirstName";
 	static String URI_PARAM_LASTNAME = "LastName";
@@ -121,7 +121,7 @@ public class SettingsEditP4 extends RelativeLayout {
 		passwordTxtView = (TextView)findViewById(R.id.settingsEditP4PasswordTxtView);
 		passwordUserTxtView = (TextView)findViewById(R.id.settingsEditP4PasswordUserTxtView);
 		zipcodeTxtView = (TextView)findViewById(R.id.settingsEditP4ZipcodeTxtView);
-		zipdoceUserTxtView = (TextView)findViewById(R.id.settingsEditP4ZipcodeUserTxtView);
+		zipcodeUserTxtView = (TextView)findViewById(R.id.settingsEditP4ZipcodeUserTxtView);
 		countryTxtView = (TextView)findViewById(R.id.settingsEditP4CountryTxtView);
 		countryUserTxtView = (TextView)findViewById(R.id.settingsEditP4CountryUserTxtView);
 		backBtn = (ResponsiveButton)findViewById(R.id.settingsEditP4BackBtn);
@@ -140,7 +140,7 @@ public class SettingsEditP4 extends RelativeLayout {
 		passwordTxtView.setTypeface(museoSlab500);
 		passwordUserTxtView.setTypeface(museoSlab500);
 		zipcodeTxtView.setTypeface(museoSlab500);
-		zipdoceUserTxtView.setTypeface(museoSlab500);
+		zipcodeUserTxtView.setTypeface(museoSlab500);
 		countryTxtView.setTypeface(museoSlab500);
 		countryUserTxtView.setTypeface(museoSlab500);
 		
@@ -150,7 +150,7 @@ public class SettingsEditP4 extends RelativeLayout {
 		firstNameUserTxtView.setText(Settings.instance.updateFirstName);
 		lastNameUserTxtView.setText(Settings.instance.updateLastName);
 		passwordUserTxtView.setText(Settings.instance.updatePassword.replaceAll(".", "*"));
-		zipdoceUserTxtView.setText(Settings.instance.updatePostalCode);
+		zipcodeUserTxtView.setText(Settings.instance.updatePostalCode);
 		countryUserTxtView.setText(Settings.instance.updateCountry);
 		
 		// back btn
@@ -213,7 +213,7 @@ public class SettingsEditP4 extends RelativeLayout {
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair(URI_PARAM_USERID, 
 						XMLParser.getValue(el, TAG_CONTACT_ID)));
-				params.add(new BasicNameValuePair(URI_PARAM_COUNRTY,
+				params.add(new BasicNameValuePair(URI_PARAM_COUNTRY,
 						Settings.instance.updateCountry));
 				params.add(new BasicNameValuePair(URI_PARAM_STATE,
 						XMLParser.getValue(el, TAG_STATE)));
@@ -251,10 +251,10 @@ public class SettingsEditP4 extends RelativeLayout {
 					// check for successful update
 					if (task.result.toString().contains(SUCCESS_UPDATE)) {
 						
-						String tempEmail = JOMApplication.instance.currentUserEmail;
+						String previousEmail = JOMApplication.instance.currentUserEmail;
 						JOMApplication.instance.currentUserEmail = Settings.instance.updateEmail;
 						
-						if (!tempEmail.equals(JOMApplication.instance.currentUserEmail)) {
+						if (!previousEmail.equals(JOMApplication.instance.currentUserEmail)) {
 							// save the new email if it was changed
 								SharedPreferences settings = (SharedPreferences)getContext().getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 						    	SharedPreferences.Editor editor = settings.edit();
@@ -266,7 +266,7 @@ public class SettingsEditP4 extends RelativeLayout {
 						if (!JOMApplication.instance.currentUserPassword.equals(Settings.instance.updatePassword)) {
 							
 							// if we previously changed our email, we need to login with the email
-							if (!tempEmail.equals(JOMApplication.instance.currentUserEmail)) {
+							if (!previousEmail.equals(JOMApplication.instance.currentUserEmail)) {
 								GenericAsyncTask task = new GenericAsyncTask();
 								task.background = new Runnable() {
 									@Override

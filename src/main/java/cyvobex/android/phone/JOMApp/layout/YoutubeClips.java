@@ -96,7 +96,7 @@ public class YoutubeClips extends RelativeLayout {
         videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // List positions are one ahead of clipArray: position 1 is clipArray[0]. The analytics
             // label uses the same offset.
-            public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("ui_action")
                         .setAction("listitem_press")
