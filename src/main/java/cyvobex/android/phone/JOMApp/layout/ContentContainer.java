@@ -128,7 +128,7 @@ public class ContentContainer extends FriendlyRelativeLayout {
 				_activeNib = vg;
 				addView(_activeNib);
 				if (wasOnBackStack)
-					_activeStack.add((ViewGroup) _activeNib);
+					_activeStack.add(_activeNib);
 				setLoaded(true);
 				loaderRefresh();
 			} else {

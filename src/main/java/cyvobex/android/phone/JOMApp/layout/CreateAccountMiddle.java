@@ -231,8 +231,7 @@ public class CreateAccountMiddle extends RelativeLayout {
 	                	parseXML(JOMApplication.readRawTextFile(getContext(), R.raw.country_list));
 	                }
 	            	else {
-	                	String xml = task.result.toString();		
-	            		parseXML(xml);
+	            		parseXML(task.result.toString());
 	            	}
 	            }
 	        };

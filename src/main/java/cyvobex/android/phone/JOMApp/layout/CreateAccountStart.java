@@ -82,9 +82,6 @@ public class CreateAccountStart extends RelativeLayout {
 			}
 		});
 		
-		// Inside the listener, this is the listener itself, so the view is captured here to serve
-		// as the inflate parent.
-		final CreateAccountStart self = this;
 		continueBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -110,7 +107,7 @@ public class CreateAccountStart extends RelativeLayout {
 					
 					LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					// The parent gives the root its layout params, and loadNib attaches the view.
-					RelativeLayout next = (RelativeLayout) li.inflate(R.layout.create_account_middle, self, false);
+					RelativeLayout next = (RelativeLayout) li.inflate(R.layout.create_account_middle, CreateAccountStart.this, false);
 					
 			    	ContentContainer.instance.loadNib(next, true, false);
 					

@@ -80,11 +80,8 @@ public class DevotionDetail extends RelativeLayout {
 		try {
 			DateFormat dfInput = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 			DateFormat dfOutput = new SimpleDateFormat("MMMM dd, yyyy", Locale.ENGLISH);
-			Date date;
-			String dateStr;
-			date = dfInput.parse(devotional.getDate());
-			dateStr = dfOutput.format(date);
-			dateTxtView.setText(dateStr);
+			Date date = dfInput.parse(devotional.getDate());
+			dateTxtView.setText(dfOutput.format(date));
 		} catch (ParseException e) {
 			// On a bad date only the date view is left as it was; the remaining fields below are
 			// still filled.

@@ -102,8 +102,6 @@ public class Devotions extends RelativeLayout {
 		devotionsListView.setMinimumHeight(300);
 		devotionsListView.setItemsCanFocus(true);
 		
-		final Devotions devotions = this;
-		
 		devotionsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -119,7 +117,7 @@ public class Devotions extends RelativeLayout {
 
 				// Inflated with this view as parent for layout params but not attached;
 				// ContentContainer takes the detail view.
-				final DevotionDetail detail = (DevotionDetail) inflater.inflate(R.layout.devotions_last, devotions, false);				
+				final DevotionDetail detail = (DevotionDetail) inflater.inflate(R.layout.devotions_last, Devotions.this, false);				
 				Devotional d = devotionArray.get(position-1);
 				detail.populate(d);
 				ContentContainer.instance.loadNib(detail, true, false);
@@ -227,9 +225,7 @@ public class Devotions extends RelativeLayout {
 					//write cache date to SharedPreferences
 					SharedPreferences settings = JOMApplication.instance.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					Date now = new Date();
-					long lastCacheTime = now.getTime();
-					editor.putLong("DevotionsLastCache", lastCacheTime);
+					editor.putLong("DevotionsLastCache", new Date().getTime());
 					editor.commit();
 				} else {
 					if (JOMApplication.isConnected(getContext())) {

@@ -61,11 +61,8 @@ public class EventDetail extends RelativeLayout {
 			// year, followed by " at " and the event time.
 			DateFormat dfInput = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 			DateFormat dfOutput = new SimpleDateFormat("MMMM dd, yyyy", Locale.ENGLISH);
-			Date date;
-			String dateStr;
-			date = dfInput.parse(event.getDate());
-			dateStr = dfOutput.format(date);
-			dateTimeTxtView.setText(dateStr + " at " + event.getTime());
+			Date date = dfInput.parse(event.getDate());
+			dateTimeTxtView.setText(dfOutput.format(date) + " at " + event.getTime());
 		} catch (ParseException err) {
 			// On a bad date the date/time view is left unchanged; venue, body and tickets are
 			// still set.

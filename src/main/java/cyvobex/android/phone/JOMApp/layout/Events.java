@@ -111,7 +111,6 @@ public class Events extends RelativeLayout {
 			eventListView.setItemsCanFocus(true);		
 			
 		    // Assign an onItemClickListener to the ListView
-		    final Events events = this;
 			eventListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Tracker: CustomEvent
@@ -122,7 +121,7 @@ public class Events extends RelativeLayout {
 						build());
 
 					// Instantiate the Event Detail layout
-					EventDetail eventDetail = (EventDetail)inflater.inflate(R.layout.events_detail, events, false);
+					EventDetail eventDetail = (EventDetail)inflater.inflate(R.layout.events_detail, Events.this, false);
 					// Look up the record that was touched
 					Event event = eventArray.get(position - 1);
 
@@ -195,7 +194,7 @@ public class Events extends RelativeLayout {
                 String xmlString = null;
 
         		// Check for result
-        		if (task.result == null || (task.result).toString().length() == 0){
+        		if (task.result == null || task.result.toString().length() == 0){
                     // Empty or missing results are split into "offline" and "server failed"
                     // dialogs.
                     if (!JOMApplication.isConnected(getContext())) {

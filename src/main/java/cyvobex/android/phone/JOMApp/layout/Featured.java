@@ -306,7 +306,7 @@ public class Featured extends RelativeLayout {
                 String xmlString = null;
 
         		// Check for result
-        		if (task.result == null || (task.result).toString().length() == 0){
+        		if (task.result == null || task.result.toString().length() == 0){
                     // Seems the server is failing us
                     JOMAppActivity.serverResponseErrorDialog(MainActivity.instance);
         		}
@@ -600,7 +600,7 @@ public class Featured extends RelativeLayout {
 	        		String xmlString = null;
 
 	        		// Check for result
-	        		if (task.result == null || (task.result).toString().length() == 0){
+	        		if (task.result == null || task.result.toString().length() == 0){
 	                    // Seems the server is failing us
 	                    JOMAppActivity.serverResponseErrorDialog(MainActivity.instance);
 

@@ -180,7 +180,7 @@ public class FeaturedTab extends RelativeLayout {
 		Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
 				true);
 		
-		int nh = (int) (bitmap.getHeight() - sizeDifference);
+		int nh = bitmap.getHeight() - sizeDifference;
 		resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				nh);
 

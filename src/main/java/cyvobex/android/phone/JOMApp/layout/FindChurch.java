@@ -289,7 +289,7 @@ public class FindChurch extends RelativeLayout implements KeyDownObserver {
 					// whatever the device locale. Radius is fixed at DISTANCE and zipcode is
 					// always 0.
 					String request = XMLParser.prependHost(URI) + "?"+ URI_PARAM_LATITUDE + "=" + _latitude + "&" + URI_PARAM_LONGITUDE + "=" + _longitude + "&" + URI_PARAM_DISTANCE + "=" + DISTANCE + "&"  + URI_PARAM_ZIPCODE + "=" + "0";
-					task.result = (Object) XMLParser.getXMLFromURLGet(request);
+					task.result = XMLParser.getXMLFromURLGet(request);
 				}
 			};
 			

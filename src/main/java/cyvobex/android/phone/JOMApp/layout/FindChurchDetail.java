@@ -372,10 +372,8 @@ public class FindChurchDetail extends FrameLayout {
 				}
 
 				else {
-					Intent launchBrowser;
-					
 					// The map opens in the in-app WebViewActivity and not in an external app.
-					launchBrowser = new Intent(getContext(), WebViewActivity.class);
+					Intent launchBrowser = new Intent(getContext(), WebViewActivity.class);
 					Bundle mBundle = new Bundle();
 					mBundle.putString(WebViewActivity.KEY_URL,
 							fullAddress);
@@ -425,9 +423,7 @@ public class FindChurchDetail extends FrameLayout {
 			}
 
 			else {
-				Intent launchBrowser;
-				
-				launchBrowser = new Intent(getContext(), WebViewActivity.class);
+				Intent launchBrowser = new Intent(getContext(), WebViewActivity.class);
 				Bundle mBundle = new Bundle();
 				mBundle.putString(WebViewActivity.KEY_URL,
 						XMLParser.addHttpPrefix(church.getWebsiteUrl()));

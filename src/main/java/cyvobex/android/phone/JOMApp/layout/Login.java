@@ -119,7 +119,6 @@ public class Login extends RelativeLayout {
 			}
 			// ---------------------------------------------------------
 			
-			final Login login = this;
 			// ---------------------------------------------------------
 			// LOGIN BUTTON
 			// ---------------------------------------------------------
@@ -159,9 +158,9 @@ public class Login extends RelativeLayout {
 							// ---------------------------------------------------------
 							// LOADING INDICATOR
 							// ---------------------------------------------------------
-							final Loading loading = (Loading)inflater.inflate(R.layout.loading, login, false);
+							final Loading loading = (Loading)inflater.inflate(R.layout.loading, Login.this, false);
 							loading.setMessage(Loading.DEFAULT_MESSAGE);
-							login.addView(loading);
+							Login.this.addView(loading);
 							// ---------------------------------------------------------
 							passwordEditTxt.setBackgroundValid();
 							emailEditTxt.setBackgroundValid();
@@ -191,8 +190,8 @@ public class Login extends RelativeLayout {
 									// IF SUCCESS - RETRIEVE XML DATA AND SET PREFS LOGIN SUCCESS
 									// ---------------------------------------------------------
 									if(task.result == null || task.result.toString().length() == 0) {		
-										JOMAppActivity.serverResponseErrorDialog(login.getContext());
-										login.removeView(loading);
+										JOMAppActivity.serverResponseErrorDialog(Login.this.getContext());
+										Login.this.removeView(loading);
 									}
 									else {	
 										if(!task.result.toString().contains(SUCCESS_STRING)) {
@@ -200,11 +199,11 @@ public class Login extends RelativeLayout {
 											errorTxtView.setError("User not found");
 											passwordEditTxt.setBackgroundInvalid();
 											emailEditTxt.setBackgroundInvalid();
-											login.removeView(loading);
+											Login.this.removeView(loading);
 										}
 										else {
 											// success redirect to main menu
-											login.loginSuccess();							
+											Login.this.loginSuccess();							
 										} // end success						
 									} // end xml null
 									// ---------------------------------------------------------

@@ -102,9 +102,6 @@ public class Messages extends RelativeLayout{
         messagesListView.setDividerHeight(0);
         messagesListView.setItemsCanFocus(true);
 
-        // Needed for onItemClick listener to work
-        final Messages messages = this;
-        
         messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position,
@@ -118,7 +115,7 @@ public class Messages extends RelativeLayout{
                 // Inflating with attachToRoot false returns the MessageDetail with onFinishInflate
                 // already run, so populate can fill its views.
                 MessageDetail messageItem = 
-                        (MessageDetail)inflater.inflate(R.layout.messages_last, messages, false);
+                        (MessageDetail)inflater.inflate(R.layout.messages_last, Messages.this, false);
                 
                 Message message = messageArray.get(position-1);
                 

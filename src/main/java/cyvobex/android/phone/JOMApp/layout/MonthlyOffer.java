@@ -223,9 +223,7 @@ public class MonthlyOffer extends RelativeLayout{
 	    				try{
 		    				URL url = new URL(imageURL);
 		    				try (InputStream in = url.openConnection().getInputStream()) {
-		    					Bitmap bitmap = BitmapFactory.decodeStream(in);
-		    					
-		    					task.result = bitmap;
+		    					task.result = BitmapFactory.decodeStream(in);
 		    				}
 	    				}catch(Exception e){
 	    					Crashlytics.logException(e);

@@ -90,9 +90,6 @@ public class PasswordRecoveryStart extends RelativeLayout {
 			}
 		});
 
-	    // Inside the listener, "this" is the listener, so this reference is kept to serve as the
-	    // inflate parent.
-	    final PasswordRecoveryStart start = this;
 	    this.recoverBtn.setOnClickListener(new OnClickListener() {
 			
 			// The Apache HTTP NameValuePair types are deprecated on Android.
@@ -152,10 +149,10 @@ public class PasswordRecoveryStart extends RelativeLayout {
 							//push the confirmation view
 							LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							// recoveryEmail is assigned above, before this inflate, because
-							// PasswordRecoveryEnd reads it in onFinishInflate. Passing start with
+							// PasswordRecoveryEnd reads it in onFinishInflate. Passing this view with
 							// attachToRoot false applies the root's layout params without adding the view
 							// to this layout.
-							RelativeLayout nib = (RelativeLayout) inflater.inflate(R.layout.pass_recovery_end, start, false);
+							RelativeLayout nib = (RelativeLayout) inflater.inflate(R.layout.pass_recovery_end, PasswordRecoveryStart.this, false);
 							
 							ContentContainer.instance.loadNib(nib, true, false);
 						}

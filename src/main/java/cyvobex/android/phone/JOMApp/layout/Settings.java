@@ -356,8 +356,7 @@ public class Settings extends RelativeLayout {
             errorDialog();
         } else {
             // NodeList.item(0) gives null when no LrmsContact element exists.
-            Element contactElement = (Element) doc.getElementsByTagName(TAG_CONTACT).item(0);
-            contact = contactElement;
+            contact = (Element) doc.getElementsByTagName(TAG_CONTACT).item(0);
             String email = XMLParser.getValue(contact, TAG_EMAIL);
             String firstName = XMLParser.getValue(contact, TAG_NAME_FIRST);
             String lastName = XMLParser.getValue(contact, TAG_NAME_LAST);

@@ -81,9 +81,6 @@ public class SettingsEditP1 extends RelativeLayout {
             }
         });
 
-        // Inside the listener, this is the listener, so the page is captured here to serve as the
-        // parent when inflating the next page.
-        final SettingsEditP1 that = this;
         continueBtn.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -107,7 +104,7 @@ public class SettingsEditP1 extends RelativeLayout {
                     Settings.instance.updateLastName = lastNameEditTxt.getText().toString();
                     
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    ViewGroup nib = (ViewGroup) inflater.inflate(R.layout.settings_edit_p2, that, false);
+                    ViewGroup nib = (ViewGroup) inflater.inflate(R.layout.settings_edit_p2, SettingsEditP1.this, false);
                     ContentContainer.instance.loadNib(nib, true, false);
                     // The error is cleared only after the next page has been loaded.
                     errorTxtView.clearError();

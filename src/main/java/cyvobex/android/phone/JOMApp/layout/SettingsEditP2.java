@@ -164,10 +164,9 @@ public class SettingsEditP2 extends RelativeLayout {
 	            		Settings.instance.updateCountry = _countryNames.get(index);
 	            	}
 					LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					SettingsEditP2 parent 	= SettingsEditP2.this;
 					// attachToRoot is false, so this view only supplies layout params; loadNib
 					// places the new page.
-					ViewGroup nib 			= (ViewGroup) inflater.inflate(R.layout.settings_edit_p3, parent, false);
+					ViewGroup nib 			= (ViewGroup) inflater.inflate(R.layout.settings_edit_p3, SettingsEditP2.this, false);
 				
 					ContentContainer.instance.loadNib(nib, true, false);
 					errorTxtView.clearError();

@@ -117,10 +117,9 @@ public class SettingsEditP3 extends RelativeLayout {
 					Settings.instance.updatePassword = newPasswordEditTxt.getText().toString();
 					
 					LayoutInflater inflater 	= (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					SettingsEditP3 			parent 		= SettingsEditP3.this;
 					// attachToRoot is false, so this view only supplies layout params; loadNib
 					// places the new page.
-					ViewGroup 				nib 			= (ViewGroup) inflater.inflate(R.layout.settings_edit_p4, parent, false);
+					ViewGroup 				nib 			= (ViewGroup) inflater.inflate(R.layout.settings_edit_p4, SettingsEditP3.this, false);
 				
 					ContentContainer.instance.loadNib(nib, true, false);
 					// The error text is cleared only once the next page has been loaded.

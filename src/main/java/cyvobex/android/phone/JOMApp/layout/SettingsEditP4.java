@@ -256,7 +256,7 @@ public class SettingsEditP4 extends RelativeLayout {
 						
 						if (!previousEmail.equals(JOMApplication.instance.currentUserEmail)) {
 							// save the new email if it was changed
-								SharedPreferences settings = (SharedPreferences)getContext().getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
+								SharedPreferences settings = getContext().getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 						    	SharedPreferences.Editor editor = settings.edit();
 						    	editor.putString("SavedEmail", JOMApplication.instance.currentUserEmail);
 						    	editor.commit();
@@ -346,7 +346,7 @@ public class SettingsEditP4 extends RelativeLayout {
 					if (task.result.toString().contains(SUCCESS_PASS_CHANGE)) {
 						
 							JOMApplication.instance.currentUserPassword = Settings.instance.updatePassword;
-							SharedPreferences settings = (SharedPreferences)getContext().getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
+							SharedPreferences settings = getContext().getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 					    	SharedPreferences.Editor editor = settings.edit();
 					    	editor.putString("SavedPassword", JOMApplication.sealPassword(JOMApplication.instance.currentUserPassword));
 					    	editor.commit();
@@ -379,8 +379,6 @@ public class SettingsEditP4 extends RelativeLayout {
 	}
 	
 	private void successDialog() {
-		final SettingsEditP4 p = this;
-		
 		new AlertDialog.Builder(getContext())
 		.setMessage("Your information has been updated.")
 		.setTitle("Success")
@@ -394,7 +392,7 @@ public class SettingsEditP4 extends RelativeLayout {
 				ContentContainer.instance.popActiveStack();
 				
 				LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				ViewGroup nib = (ViewGroup)inflater.inflate(R.layout.settings, p, false);
+				ViewGroup nib = (ViewGroup)inflater.inflate(R.layout.settings, SettingsEditP4.this, false);
 				
 				ContentContainer.instance.loadNib(nib, true, false);
 			}

@@ -88,7 +88,7 @@ public class Support extends RelativeLayout {
 			        .build());
 					
 					//save the time they've clicked a donate button
-					SharedPreferences settings = (SharedPreferences) JOMApplication.instance.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
+					SharedPreferences settings = JOMApplication.instance.getSharedPreferences("JOMPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putLong("SupportBtnClicked", new Date().getTime());
 					editor.commit();

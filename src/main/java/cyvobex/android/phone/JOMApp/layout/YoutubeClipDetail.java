@@ -207,7 +207,6 @@ public class YoutubeClipDetail extends RelativeLayout {
         });
 
         // Set onclick listener that launches email app
-        final YoutubeClipDetail detail = this;
         emailBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 JOMApplication.instance.mTracker.send(new HitBuilders.EventBuilder()
@@ -218,7 +217,7 @@ public class YoutubeClipDetail extends RelativeLayout {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 // The message/rfc822 type restricts the chooser to email-capable apps.
                 i.setType("message/rfc822");
-                i.putExtra(Intent.EXTRA_SUBJECT, detail.video.getTitle());
+                i.putExtra(Intent.EXTRA_SUBJECT, video.getTitle());
                 i.putExtra(Intent.EXTRA_TEXT	, "Enjoy this video from Harbor Light Media: \n\n" +
                         youtubeUrl);
                 // If no handler is found, ActivityNotFoundException is swallowed and the tap does
@@ -254,7 +253,7 @@ public class YoutubeClipDetail extends RelativeLayout {
                         .setLabel(className + ":share_twitter_button")
                         .build());
                 // URL video title + url
-                final String message = detail.video.getTitle() + "\n" + youtubeUrl;
+                final String message = video.getTitle() + "\n" + youtubeUrl;
 
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
