@@ -68,9 +68,9 @@ public class JOMAppActivity extends Activity {
     /**
      * Any failure while building or showing the dialog is logged instead of thrown.
      */
-    public static void serverResponseErrorDialog(Context thisHomeScreenInstance) {
+    public static void serverResponseErrorDialog(Context context) {
 		try {
-			AlertDialog.Builder builder = new AlertDialog.Builder(thisHomeScreenInstance);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
 			builder.setMessage("There was a problem accessing the server. Please try again later.")
 				   .setTitle("Error")

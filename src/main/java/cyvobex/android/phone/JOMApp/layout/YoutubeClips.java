@@ -104,13 +104,13 @@ public class YoutubeClips extends RelativeLayout {
                         .build());
                 // This passes the parent only for layout params and does not attach the view;
                 // loadNib shows it.
-                final YoutubeClipDetail videoView =
+                final YoutubeClipDetail clipDetail =
                         (YoutubeClipDetail)inflater.inflate(R.layout.youtube_detail,
                                 YoutubeClips.this, false);
 
                 final YoutubeClip clip = clipArray.get(index - 1);
-                videoView.populate(clip);
-                ContentContainer.instance.loadNib(videoView, true, false);
+                clipDetail.populate(clip);
+                ContentContainer.instance.loadNib(clipDetail, true, false);
             }
         });
 
