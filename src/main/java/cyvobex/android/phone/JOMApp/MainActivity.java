@@ -324,7 +324,6 @@ public class MainActivity extends YouTubeBaseActivity implements YouTubePlayer.O
     	// Exceptions from the superclass pause are logged to Crashlytics instead of ending the
     	// app.
     	try{
-            isFinishing();
             super.onPause();
     	}catch(Exception e){
             Crashlytics.logException(e);

@@ -189,7 +189,6 @@ public class ContentContainer extends FriendlyRelativeLayout {
 	public void loaderFinish() {
 		try {
 			removeView(_loader);
-			removeView(_loader);
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
